@@ -1,0 +1,7 @@
+package com.galdavio.ing.app;
+
+import com.galdavio.ing.BaseActivity;
+
+public class TalkingActivity extends BaseActivity
+{
+}
