@@ -1,0 +1,5 @@
+// Stand-in for the QQ SDK's UiError (the SDK is not served).
+package com.tencent.tauth;
+
+public class UiError {
+}
