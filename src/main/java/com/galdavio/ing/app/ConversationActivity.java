@@ -2,6 +2,6 @@ package com.galdavio.ing.app;
 
 import com.galdavio.ing.BaseActivity;
 
-public class TalkingActivity extends BaseActivity
+public class ConversationActivity extends BaseActivity
 {
 }
