@@ -1,7 +1,0 @@
-package com.galdavio.ing.app;
-
-import com.galdavio.ing.BaseActivity;
-
-public class TalkingActivity extends BaseActivity
-{
-}
