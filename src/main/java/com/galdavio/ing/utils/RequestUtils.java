@@ -12,6 +12,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
+import com.talderex.artery.utils.NetworkUtils;
 import com.talderex.volley.OkRequest;
 import com.talderex.volley.toolbox.ApiError;
 import com.talderex.volley.toolbox.ApiRequest;

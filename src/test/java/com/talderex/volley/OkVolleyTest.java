@@ -1,0 +1,234 @@
+package com.talderex.volley;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.talderex.volley.toolbox.ApiError;
+import com.talderex.volley.toolbox.ApiRequest;
+import com.talderex.volley.toolbox.OkVolley;
+import com.talderex.volley.toolbox.Session;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Random;
+
+import things.server.ThingsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OkVolleyTest {
+
+    private static final String API = "https://api.things.example/api/";
+
+    private ThingsServer server;
+    private String base;
+    private RequestQueue queue;
+
+    static class Result<T> implements Response.Listener<T>, Response.ErrorListener {
+        T value;
+        VolleyError error;
+        boolean done;
+
+        @Override
+        public void onResponse(T response) {
+            value = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError e) {
+            error = e;
+            done = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ThingsServer();
+        base = server.start();
+        System.setProperty(OkVolley.SERVER_PROPERTY, base);
+        OkVolley.newRequestQueue(RuntimeEnvironment.getApplication());
+        queue = OkVolley.getInstance().getRequestQueue();
+        OkVolley.getInstance().setSession(null);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(OkVolley.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void loginGivesSessionWhoseTokenAuthSends() throws Exception {
+        register("ann", "secret");
+        Result<JSONObject> anonymous = send(api(Method.GET, "user").auth());
+        assertEquals(103, ((ApiError) anonymous.error).code);
+
+        Result<Session> login = new Result<Session>();
+        send(OkVolley.getInstance().getLoginRequest().login("ann", "secret", login, login), login);
+        OkVolley.getInstance().setSession(login.value);
+
+        JSONObject me = send(api(Method.GET, "user").auth()).value;
+        assertEquals("ann", me.getString("name"));
+        assertEquals(me.getLong("id"), login.value.userId);
+    }
+
+    @Test
+    public void wrongPasswordGivesApiError120() throws Exception {
+        register("ben", "secret");
+        Result<Session> login = new Result<Session>();
+        send(OkVolley.getInstance().getLoginRequest().login("ben", "guess", login, login), login);
+        assertEquals(120, ((ApiError) login.error).code);
+    }
+
+    @Test
+    public void loginWithCodeFromRegisterPage() throws Exception {
+        String code = register("cai", "secret");
+        Result<Session> login = new Result<Session>();
+        send(OkVolley.getInstance().getLoginRequest().loginWithCode(code, login, login), login);
+        OkVolley.getInstance().setSession(login.value);
+        assertEquals("cai", send(api(Method.GET, "user").auth()).value.getString("name"));
+    }
+
+    @Test
+    public void multipartFilePartArrivesWhole() throws Exception {
+        logIn("dan");
+        int thingId = send(api(Method.POST, "thing").auth().form("title", "猫")).value.getInt("id");
+        byte[] data = new byte[20000];
+        new Random(7).nextBytes(data);
+        File file = File.createTempFile("upload", ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+
+        OkRequest<JSONObject> post = api(Method.POST, "things/" + thingId + "/group_chat").auth()
+                .part("content", "你好").part("image", "image.jpg", "image/jpeg", file);
+        post.header("Content-Type", post.getBodyContentType());
+        JSONObject first = send(post).value.getJSONObject("first_message");
+        assertEquals("你好", first.getString("content"));
+        assertArrayEquals(data, fetch(first.getJSONArray("images").getJSONObject(0).getString("large")));
+    }
+
+    @Test
+    public void networkImageViewShowsServedImage() throws Exception {
+        logIn("eve");
+        JSONObject avatar = send(api(Method.GET, "user").auth()).value.getJSONArray("images").getJSONObject(0);
+        OkNetworkImageView view = new OkNetworkImageView(RuntimeEnvironment.getApplication());
+        view.setImageUrl(avatar.getString("medium"), new OkImageLoader(queue));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (view.getDrawable() == null && System.currentTimeMillis() < deadline) {
+            idle();
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertTrue(avatar.getInt("width") > 0);
+        assertEquals(avatar.getInt("width"), bitmap.getWidth());
+    }
+
+    private void logIn(String name) throws Exception {
+        Result<Session> login = new Result<Session>();
+        send(OkVolley.getInstance().getLoginRequest().loginWithCode(register(name, "pw"), login, login), login);
+        OkVolley.getInstance().setSession(login.value);
+    }
+
+    /** Posts the register page's form, as its web view would, and gives the code it hands back. */
+    private String register(String name, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/accounts/register").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(("schema=doubanthings&name=" + name + "&password=" + password)
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, c.getResponseCode());
+        Uri location = Uri.parse(c.getHeaderField("Location"));
+        assertEquals("activated", location.getHost());
+        return location.getQueryParameter("login_code");
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** An API request whose answer is a JSON object, kept in its own Result. */
+    static class Call extends ApiRequest<JSONObject> {
+        final Result<JSONObject> result;
+
+        Call(String path, int method, Result<JSONObject> result) {
+            super(method, API + path, result, result);
+            this.result = result;
+        }
+
+        @Override
+        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+            try {
+                return Response.success(new JSONObject(new String(response.data, StandardCharsets.UTF_8)), null);
+            } catch (JSONException e) {
+                return Response.error(new ParseError(e));
+            }
+        }
+    }
+
+    private static OkRequest<JSONObject> api(int method, String path) {
+        return new Call(path, method, new Result<JSONObject>());
+    }
+
+    private Result<JSONObject> send(OkRequest<JSONObject> request) {
+        return send(request, ((Call) request).result);
+    }
+
+    private <T> Result<T> send(com.android.volley.Request<T> request, Result<T> result) {
+        queue.add(request);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!result.done && System.currentTimeMillis() < deadline) {
+            idle();
+        }
+        assertTrue("no answer", result.done);
+        if (result.error == null) {
+            assertNotNull(result.value);
+        }
+        return result;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
