@@ -69,6 +69,12 @@ public class ThingsApp extends Application {
         }, false);
     }
 
+    @Override
+    public void onTerminate() {
+        LocationProvider.destroy();
+        super.onTerminate();
+    }
+
     private void restoreSession() {
         String json = PreferenceUtils.getDefaultPref().getString(PREF_SESSION, null);
         if (StringUtils.isNotEmpty(json)) {
