@@ -171,8 +171,8 @@ public class ProfileFragment extends BaseFragment {
     }
 
     /**
-     * The result is only stored here. It reaches the header on the next chat page response. Errors
-     * are ignored and leave markedThings null.
+     * The result is shown at once and kept for the chat page responses. Errors are ignored and
+     * leave markedThings null.
      */
     private void fetchMarkedThings() {
         OkRequest<List<Thing>> request = RequestUtils.markedThingRequest(mUser.id,
@@ -181,6 +181,7 @@ public class ProfileFragment extends BaseFragment {
                     public void onResponse(List<Thing> response) {
                         try {
                             markedThings = response;
+                            mHeaderHolder.markedThing.setThings(markedThings);
                         } catch (Exception e) {
                         }
                     }
@@ -308,8 +309,6 @@ public class ProfileFragment extends BaseFragment {
                             mAdapter.notifyDataSetChanged();
                         }
 
-                        // Marked things appear only here, because fetchMarkedThings never updates
-                        // the view itself.
                         if (markedThings != null) {
                             mHeaderHolder.markedThing.setThings(markedThings);
                         }
