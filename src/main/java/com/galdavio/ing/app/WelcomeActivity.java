@@ -1,5 +1,6 @@
 package com.galdavio.ing.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -8,6 +9,7 @@ import com.galdavio.ing.BaseActivity;
 import com.galdavio.ing.R;
 import com.galdavio.ing.ThingsApp;
 import com.galdavio.ing.database.DatabaseHelper;
+import com.galdavio.ing.service.DailyPushService;
 import com.galdavio.ing.utils.IntentUtils;
 import com.galdavio.ing.utils.PreferenceUtils;
 
@@ -35,6 +37,10 @@ public class WelcomeActivity extends BaseActivity {
         
         ArteryClient.start(ThingsApp.getApp());
         ArteryClient.setDebug(this, false);
+        // The first daily push alarm; each alarm then schedules the next.
+        Intent dailyPush = new Intent(this, DailyPushService.class);
+        dailyPush.setAction("com.talderex.things.action.DAILY_PUSH_ALARM");
+        startService(dailyPush);
 
         // 初始化数据库
         if (ThingsApp.getApp().getAuthenticator() != null) {

@@ -143,6 +143,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         User.Manager.clearDao();
         LikeMessage.Manager.clearDao();
         Whisper.Manager.clearDao();
+        PushMessage.Manager.clearDao();
 
         // The next getInstance builds a new helper, whose file name follows the current user id.
         sDbHelper = null;

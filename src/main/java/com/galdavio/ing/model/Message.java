@@ -269,7 +269,13 @@ public class Message implements JData, Parcelable  {
     
     public void setRead() {
 		this.read = 1;
-		Manager.setReadById(this.id);
+		// Queued behind the parseJson task that stores the row, which may not exist yet.
+		DatabaseHelper.getInstance().addTask(new Runnable() {
+			@Override
+			public void run() {
+				Manager.setReadById(id);
+			}
+		});
 	}
 	
 	public boolean isRead() {

@@ -121,6 +121,7 @@ public class DailyPushService extends IntentService {
 			nextCalendar.set(Calendar.HOUR_OF_DAY, 8);
 			nextCalendar.set(Calendar.MINUTE, 20);
 		}
+		nextCalendar.set(Calendar.SECOND, 0);
 
 		nextCalendar.add(Calendar.MINUTE, randomMin);
 		nextCalendar.add(Calendar.SECOND, randomSec);

@@ -81,9 +81,9 @@ public class NotificationUtils {
             final int nid;
             if (message.type == 1) {
                 Chat chat = Chat.getById(message.chatId);
-                if(null!=chat&&chat instanceof Chat){
+                if(null!=chat&&Thing.getById(chat.thingId)!=null){
                     // The title becomes "[thing title]" followed by the first message's summary
-                    // when there is one. If the chat isn't found, the app name stays.
+                    // when there is one. If the chat or its thing isn't stored, the app name stays.
                     title="["+Thing.getById(chat.thingId).title+"]";
                     Message cover=chat.firstMessage;
                     if(null!=cover)
