@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.galdavio.ing.database.DatabaseHelper;
 import com.talderex.volley.toolbox.OkVolley;
 import com.talderex.volley.toolbox.Session;
 
@@ -40,6 +41,9 @@ public class ServerRule extends ExternalResource {
         server = new ThingsServer();
         base = server.start();
         System.setProperty(OkVolley.SERVER_PROPERTY, base);
+        // The session and the database of an earlier test in this JVM outlive its app.
+        OkVolley.getInstance().setSession(null);
+        DatabaseHelper.getInstance().close();
     }
 
     @Override

@@ -33,6 +33,8 @@ import com.galdavio.ing.utils.Res;
 import java.util.List;
 
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * 
@@ -69,6 +71,12 @@ public class ThingsMarkedFragment extends BaseFragment {
 		// footer-count checks below depend on that.
 		View footer = inflater.inflate(R.layout.list_footer_thing_marked, null);
 		mMarkedListView.addFooterView(footer);
+		// The hot things and the find-more link live in this footer.
+		header = footer;
+		HeaderHolder holder = new HeaderHolder();
+		Views.inject(holder, header);
+		header.setTag(holder);
+		initHeader(holder);
 
 		// for no marked thing
 		notFound = inflater.inflate(R.layout.list_footer_no_marked, null);
@@ -118,6 +126,17 @@ public class ThingsMarkedFragment extends BaseFragment {
 		}
 
 		mMarkedListView.setOnTouchListener(this);
+
+		// A pull syncs the marks from the server.
+		ActionBarPullToRefresh.from(getActivity())
+				.theseChildrenArePullable(mMarkedListView)
+				.listener(new OnRefreshListener() {
+					@Override
+					public void onRefreshStarted(View view) {
+						updateMarkedThing(true);
+					}
+				})
+				.setup(mPullRefresh);
 
 		mMarkedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -199,8 +218,10 @@ public class ThingsMarkedFragment extends BaseFragment {
 					}
 				}
 			}.execute();
+			updateMarkedThing();
 			
 		}
+		updateHotThing();
 		
 		// On each resume there is about a 1 in 100 chance that the colour egg shows; otherwise it
 		// is hidden.
@@ -228,6 +249,8 @@ public class ThingsMarkedFragment extends BaseFragment {
 						Thing.Manager.clearMark();
 
 						for (Thing t : response) {
+							// Stored now, as the parsed thing's own store is queued.
+							Thing.Manager.update(t);
 							t.setMarked(true);
 						}
 

@@ -241,7 +241,8 @@ public class Chat extends AbsChat {
     }
 
     /**
-     * Returns the parsed chat at once, or null. Storing it runs later as a DatabaseHelper task.
+     * Returns the parsed chat, or null, once its row is stored; its local columns are read later as
+     * a DatabaseHelper task.
      */
     @Override
     public Object parseJson(String json) {
@@ -249,11 +250,12 @@ public class Chat extends AbsChat {
         if (chat == null) {
             return null;
         }
+        // The row is written at once: callers set local columns by id right after (setLike,
+        // setJoined), and a card showing this chat refreshes from the row.
+        Manager.update(chat);
         DatabaseHelper.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
-                // The row must exist before the local columns are read or written by id.
-                Manager.update(chat);
                 Manager.loadLocal(chat);
                 // With no active time yet, the chat counts as active from its last stored message
                 // or else from its creation.
