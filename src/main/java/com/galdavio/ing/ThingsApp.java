@@ -76,6 +76,8 @@ public class ThingsApp extends Application {
     }
 
     private void restoreSession() {
+        // A start begins with the stored session only (none when nothing is stored).
+        OkVolley.getInstance().setSession(null);
         String json = PreferenceUtils.getDefaultPref().getString(PREF_SESSION, null);
         if (StringUtils.isNotEmpty(json)) {
             try {

@@ -52,6 +52,7 @@ import com.galdavio.ing.utils.MiscUtils;
 import com.galdavio.ing.utils.PreferenceUtils;
 import com.galdavio.ing.utils.RequestUtils;
 import com.galdavio.ing.utils.StringUtils;
+import com.galdavio.ing.utils.Utils;
 import com.galdavio.ing.utils.ViewUtils;
 import com.galdavio.ing.view.SizeChangeView;
 
@@ -64,7 +65,7 @@ import org.json.JSONObject;
  * registration. Successful paths store the session, set result code 1 with the session under
  * "key_session", and finish the activity.
  */
-public class AccountFragment extends BaseFragment {
+public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccessCallback {
 
     private static final String TAG = AccountFragment.class.getName();
 
@@ -439,6 +440,9 @@ public class AccountFragment extends BaseFragment {
             handleRegisterIntent(data, true);
         }
 
+        // 网页授权 (258 Weibo, 259 QQ)
+        Utils.afterOAuth(getActivity(), requestCode, resultCode, data, this);
+
     }
 
     WeiboAuth mWeiboAuth;
@@ -510,8 +514,22 @@ public class AccountFragment extends BaseFragment {
         onOpenIdLogin("104", uid, accessToken);
     }
 
-    private void onQQSuccess(final String uid, String accessToken) {
+    @Override
+    public void onWeiboSuccess(String accessToken, String expiresIn, String refreshToken, String uid) {
+        onWeiboSuccess(uid, accessToken, refreshToken, StringUtils.isNumeric(expiresIn) ? Long.parseLong(expiresIn) : 0);
+    }
+
+    @Override
+    public void onWeiboAuthCanceled() {
+    }
+
+    @Override
+    public void onQQSuccess(String accessToken, final String uid) {
         onOpenIdLogin("103", uid, accessToken);
+    }
+
+    @Override
+    public void onQQAuthCanceled() {
     }
 
     private void handleRegisterIntent(Intent intent, Boolean isOnResult) {

@@ -141,6 +141,7 @@ public class Utils {
 
 		final String SERVICE_ACTION = "com.sina.weibo.remotessoservice";
 		Intent intent = new Intent(SERVICE_ACTION);
+		intent.setPackage("com.sina.weibo");
 		return activity.getApplicationContext().bindService(intent, conn,
 				Context.BIND_AUTO_CREATE);
 	}
