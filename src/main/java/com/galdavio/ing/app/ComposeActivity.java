@@ -506,6 +506,8 @@ public class ComposeActivity extends BaseActivity {
     // the gallery to replace the image.
     mActionPicture.setVisibility(visible ? View.GONE : View.VISIBLE);
     mImageThumb.setVisibility(visible ? View.VISIBLE : View.GONE);
+    // Send follows the image too, as it does the text.
+    supportInvalidateOptionsMenu();
   }
 
   private void showAttachment(boolean visible) {
