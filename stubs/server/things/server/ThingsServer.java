@@ -424,7 +424,9 @@ public class ThingsServer {
             whisper.activeTime = msg.createTime;
             return messageJson(msg, me, false);
         } else if (r.is("GET", "/api/whispers/messages")) {
-            return messageList(r, whisper(need(r), required(r, "to_user_id"), false).id, 0);
+            // The app asks while it still creates a new whisper: one not made yet has no messages.
+            Whisper whisper = whisper(need(r), required(r, "to_user_id"), null);
+            return messageList(r, whisper == null ? 0 : whisper.id, 0);
         } else if (r.is("GET", "/api/daily_pushs")) {
             return dailyPushes.isEmpty() ? null : dailyPushes.get(dailyPushes.size() - 1);
         } else if (r.is("POST", "/api/daily_pushs")) {
@@ -766,7 +768,8 @@ public class ThingsServer {
         return out;
     }
 
-    private Whisper whisper(long me, String toUserId, boolean create) {
+    /** Finds the whisper of the two users, or makes it; with create null, a missing one is null. */
+    private Whisper whisper(long me, String toUserId, Boolean create) {
         long other = user(Long.parseLong(toUserId)).id;
         if (other == me) {
             throw new Fail(400, 400, "no whisper with oneself");
@@ -776,7 +779,9 @@ public class ThingsServer {
                 return whisper;
             }
         }
-        if (!create) {
+        if (create == null) {
+            return null;
+        } else if (!create) {
             throw new Fail(404, 404, "no such whisper");
         }
         Whisper whisper = new Whisper();

@@ -203,13 +203,13 @@ public class Message implements JData, Parcelable  {
 	}
     
     /**
-     * Compares whole thousands of createTime. For example, 1500 and 1999 both become 1, so they
-     * compare equal.
+     * Oldest first by createTime in ms, then by id, so only copies of one message compare equal.
      */
     public static class MessageComparator implements Comparator<Message> {
 		@Override
 		public int compare(Message lhs, Message rhs) {
-			return (int) (lhs.createTime / 1000 - rhs.createTime / 1000);
+			int c = Long.compare(lhs.createTime, rhs.createTime);
+			return c != 0 ? c : Long.compare(lhs.id, rhs.id);
 		}
 	}
     

@@ -26,6 +26,7 @@ public class LocationProvider {
 
 	public LocationProvider(Context context) {
 		mLocationThread = null;
+		isLocating = false;
 		mLocationManager = LocationManagerProxy.getInstance(context);
 	}
 
