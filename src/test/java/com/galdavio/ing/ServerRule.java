@@ -1,5 +1,6 @@
 package com.galdavio.ing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,9 @@ public class ServerRule extends ExternalResource {
     public String register(String name, String password) throws Exception {
         HttpURLConnection c = open("POST", "/accounts/register", null);
         c.getOutputStream().write(form("schema", "doubanthings", "name", name, "password", password));
+        assertEquals(302, c.getResponseCode());
         Uri location = Uri.parse(c.getHeaderField("Location"));
+        assertEquals("activated", location.getHost());
         return location.getQueryParameter("login_code");
     }
 

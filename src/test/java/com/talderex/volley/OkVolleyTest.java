@@ -4,12 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -17,6 +14,7 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.galdavio.ing.ServerRule;
 import com.talderex.volley.toolbox.ApiError;
 import com.talderex.volley.toolbox.ApiRequest;
 import com.talderex.volley.toolbox.OkVolley;
@@ -24,8 +22,8 @@ import com.talderex.volley.toolbox.Session;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +33,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
-import things.server.ThingsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OkVolleyTest {
 
     private static final String API = "https://api.things.example/api/";
 
-    private ThingsServer server;
-    private String base;
+    @Rule
+    public final ServerRule server = new ServerRule();
+
     private RequestQueue queue;
 
     static class Result<T> implements Response.Listener<T>, Response.ErrorListener {
@@ -71,24 +68,13 @@ public class OkVolleyTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = new ThingsServer();
-        base = server.start();
-        System.setProperty(OkVolley.SERVER_PROPERTY, base);
-        OkVolley.newRequestQueue(RuntimeEnvironment.getApplication());
+    public void setUp() {
         queue = OkVolley.getInstance().getRequestQueue();
-        OkVolley.getInstance().setSession(null);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(OkVolley.SERVER_PROPERTY);
-        server.stop();
     }
 
     @Test
     public void loginGivesSessionWhoseTokenAuthSends() throws Exception {
-        register("ann", "secret");
+        server.register("ann", "secret");
         Result<JSONObject> anonymous = send(api(Method.GET, "user").auth());
         assertEquals(103, ((ApiError) anonymous.error).code);
 
@@ -103,7 +89,7 @@ public class OkVolleyTest {
 
     @Test
     public void wrongPasswordGivesApiError120() throws Exception {
-        register("ben", "secret");
+        server.register("ben", "secret");
         Result<Session> login = new Result<Session>();
         send(OkVolley.getInstance().getLoginRequest().login("ben", "guess", login, login), login);
         assertEquals(120, ((ApiError) login.error).code);
@@ -111,7 +97,7 @@ public class OkVolleyTest {
 
     @Test
     public void loginWithCodeFromRegisterPage() throws Exception {
-        String code = register("cai", "secret");
+        String code = server.register("cai", "secret");
         Result<Session> login = new Result<Session>();
         send(OkVolley.getInstance().getLoginRequest().loginWithCode(code, login, login), login);
         OkVolley.getInstance().setSession(login.value);
@@ -120,7 +106,7 @@ public class OkVolleyTest {
 
     @Test
     public void multipartFilePartArrivesWhole() throws Exception {
-        logIn("dan");
+        server.logIn("dan");
         int thingId = send(api(Method.POST, "thing").auth().form("title", "猫")).value.getInt("id");
         byte[] data = new byte[20000];
         new Random(7).nextBytes(data);
@@ -139,37 +125,20 @@ public class OkVolleyTest {
 
     @Test
     public void networkImageViewShowsServedImage() throws Exception {
-        logIn("eve");
+        server.logIn("eve");
         JSONObject avatar = send(api(Method.GET, "user").auth()).value.getJSONArray("images").getJSONObject(0);
         OkNetworkImageView view = new OkNetworkImageView(RuntimeEnvironment.getApplication());
         view.setImageUrl(avatar.getString("medium"), new OkImageLoader(queue));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (view.getDrawable() == null && System.currentTimeMillis() < deadline) {
-            idle();
-        }
+        final OkNetworkImageView shown = view;
+        ServerRule.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.getDrawable() != null;
+            }
+        });
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertTrue(avatar.getInt("width") > 0);
         assertEquals(avatar.getInt("width"), bitmap.getWidth());
-    }
-
-    private void logIn(String name) throws Exception {
-        Result<Session> login = new Result<Session>();
-        send(OkVolley.getInstance().getLoginRequest().loginWithCode(register(name, "pw"), login, login), login);
-        OkVolley.getInstance().setSession(login.value);
-    }
-
-    /** Posts the register page's form, as its web view would, and gives the code it hands back. */
-    private String register(String name, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/accounts/register").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(("schema=doubanthings&name=" + name + "&password=" + password)
-                .getBytes(StandardCharsets.UTF_8));
-        assertEquals(302, c.getResponseCode());
-        Uri location = Uri.parse(c.getHeaderField("Location"));
-        assertEquals("activated", location.getHost());
-        return location.getQueryParameter("login_code");
     }
 
     private static byte[] fetch(String url) throws Exception {
@@ -206,29 +175,21 @@ public class OkVolleyTest {
         return new Call(path, method, new Result<JSONObject>());
     }
 
-    private Result<JSONObject> send(OkRequest<JSONObject> request) {
+    private Result<JSONObject> send(OkRequest<JSONObject> request) throws Exception {
         return send(request, ((Call) request).result);
     }
 
-    private <T> Result<T> send(com.android.volley.Request<T> request, Result<T> result) {
+    private <T> Result<T> send(com.android.volley.Request<T> request, final Result<T> result) throws Exception {
         queue.add(request);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!result.done && System.currentTimeMillis() < deadline) {
-            idle();
-        }
-        assertTrue("no answer", result.done);
+        ServerRule.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.done;
+            }
+        });
         if (result.error == null) {
             assertNotNull(result.value);
         }
         return result;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
