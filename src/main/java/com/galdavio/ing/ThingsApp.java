@@ -141,11 +141,16 @@ public class ThingsApp extends Application {
     }
 
     /**
-     * Closes the user's database and drops the session.
+     * Unregisters the known device from the user's pushes, closes the user's database and drops
+     * the session.
      */
     public void logout() {
         if (getAuthenticator() == null) {
             return;
+        }
+        String deviceId = PreferenceUtils.getLastDeviceId();
+        if (StringUtils.isNotEmpty(deviceId)) {
+            OkVolley.getInstance().getRequestQueue().add(RequestUtils.unregisterDevice(deviceId, null, null));
         }
         OkVolley.getInstance().setSession(null);
         DatabaseHelper.getInstance().close();

@@ -27,7 +27,7 @@ import java.util.UUID;
 public abstract class OkRequest<T> extends Request<T> {
 
     private Listener<T> mListener;
-    private boolean mAuth;
+    private Session mAuth;
     private final Map<String, String> mHeaders = new HashMap<String, String>();
     private final Map<String, String> mForm = new LinkedHashMap<String, String>();
     private final StringBuilder mQuery = new StringBuilder();
@@ -44,10 +44,11 @@ public abstract class OkRequest<T> extends Request<T> {
     }
 
     /**
-     * Sends the session's access token, read when the request goes out.
+     * Sends the access token of the session held now, so a request made before a sign-out still
+     * goes as its user.
      */
     public OkRequest<T> auth() {
-        mAuth = true;
+        mAuth = OkVolley.getInstance().getSession();
         return this;
     }
 
@@ -146,9 +147,8 @@ public abstract class OkRequest<T> extends Request<T> {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>(mHeaders);
-        Session session = OkVolley.getInstance().getSession();
-        if (mAuth && session != null && session.accessToken != null) {
-            headers.put("Authorization", "Bearer " + session.accessToken);
+        if (mAuth != null && mAuth.accessToken != null) {
+            headers.put("Authorization", "Bearer " + mAuth.accessToken);
         }
         return headers;
     }

@@ -19,11 +19,13 @@ import org.junit.rules.ExternalResource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import things.server.ThingsServer;
@@ -61,6 +63,14 @@ public class ServerRule extends ExternalResource {
             Thread.sleep(10);
         }
         assertTrue("condition not reached", condition.call());
+    }
+
+    /** The devices the server stand-in keeps: device id to user id, 0 for an anonymous one. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Long> devices() throws Exception {
+        Field devices = ThingsServer.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        return (Map<String, Long>) devices.get(server);
     }
 
     /** Posts the register page's form as its web view would; gives the login code it hands back. */

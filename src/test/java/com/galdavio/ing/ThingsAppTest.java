@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.galdavio.ing.app.AccountActivity;
 import com.galdavio.ing.app.MainAcitivity;
 import com.galdavio.ing.app.ProfileActivity;
 import com.galdavio.ing.app.SettingActivity;
 import com.galdavio.ing.database.DatabaseHelper;
 import com.galdavio.ing.utils.PreferenceUtils;
+import com.talderex.volley.toolbox.OkVolley;
 import com.talderex.volley.toolbox.Session;
 
 import org.json.JSONObject;
@@ -45,13 +48,20 @@ public class ThingsAppTest {
                 new Intent().putExtra("intent_key_user_id", session.userId)).setup().get();
         shadowOf(profile).clickMenuItem(R.id.menu_item_logout);
         assertSignedOut();
+        assertFalse("a phone with no device id unregisters nothing", unregistering());
         assertTrue(profile.isFinishing());
         assertEquals(MainAcitivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        server.logIn("bob");
+        // The phone's device id goes to each user who signs in, and leaves with them.
+        PreferenceUtils.setLastDeviceId("dev-1");
+        Session bob = server.logIn("bob");
+        ServerRule.idleUntil(() -> Long.valueOf(bob.userId).equals(server.devices().get("dev-1")));
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.logout).performClick();
         assertSignedOut();
+        ServerRule.idleUntil(() -> !server.devices().containsKey("dev-1"));
+        Session frank = server.logIn("frank");
+        ServerRule.idleUntil(() -> Long.valueOf(frank.userId).equals(server.devices().get("dev-1")));
         assertTrue(setting.isFinishing());
         Intent login = nextStarted();
         assertEquals(AccountActivity.class.getName(), login.getComponent().getClassName());
@@ -91,6 +101,19 @@ public class ThingsAppTest {
         assertNull(ThingsApp.getApp().getAuthenticator());
         assertNull(PreferenceUtils.getDefaultPref().getString("pref_session", null));
         assertEquals("things_-1.db", DatabaseHelper.getInstance().getDatabaseName());
+    }
+
+    /** Whether a request to unregister a device is in the app's queue. */
+    private static boolean unregistering() {
+        final boolean[] found = new boolean[1];
+        OkVolley.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                found[0] |= request.getUrl().contains("/devices/");
+                return false;
+            }
+        });
+        return found[0];
     }
 
     private static Intent nextStarted() {

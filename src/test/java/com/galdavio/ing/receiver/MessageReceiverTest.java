@@ -16,11 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import things.server.ThingsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiverTest {
 
@@ -30,31 +25,23 @@ public class MessageReceiverTest {
     public void aNewDeviceIdIsRegisteredAnonymouslyOrForTheUserAndStored() throws Exception {
         notifyDeviceId("dev-1");
         ServerRule.idleUntil(() -> "dev-1".equals(PreferenceUtils.getLastDeviceId()));
-        assertEquals(Long.valueOf(0), devices().get("dev-1"));
+        assertEquals(Long.valueOf(0), server.devices().get("dev-1"));
 
         Session alice = server.logIn("alice");
-        ServerRule.idleUntil(() -> Long.valueOf(alice.userId).equals(devices().get("dev-1")));
+        ServerRule.idleUntil(() -> Long.valueOf(alice.userId).equals(server.devices().get("dev-1")));
 
         // The stored id is not registered again; a new one is, for the user.
-        devices().clear();
+        server.devices().clear();
         notifyDeviceId("dev-1");
         notifyDeviceId("dev-2");
         ServerRule.idleUntil(() -> "dev-2".equals(PreferenceUtils.getLastDeviceId()));
-        assertEquals(Long.valueOf(alice.userId), devices().get("dev-2"));
-        assertFalse(devices().containsKey("dev-1"));
+        assertEquals(Long.valueOf(alice.userId), server.devices().get("dev-2"));
+        assertFalse(server.devices().containsKey("dev-1"));
     }
 
     private static void notifyDeviceId(String id) {
         Intent intent = new Intent(ArteryConstants.ACTION_NOTIFY_DEVICE_ID);
         intent.putExtra(ArteryConstants.EXTRA_DEVICE_ID, id);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
-    }
-
-    /** The devices the server stand-in keeps: device id to user id, 0 for an anonymous one. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Long> devices() throws Exception {
-        Field devices = ThingsServer.class.getDeclaredField("devices");
-        devices.setAccessible(true);
-        return (Map<String, Long>) devices.get(server.server);
     }
 }
