@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galdavio.ing.database.DatabaseHelper;
@@ -27,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import things.server.ThingsServer;
 
@@ -63,6 +66,28 @@ public class ServerRule extends ExternalResource {
             Thread.sleep(10);
         }
         assertTrue("condition not reached", condition.call());
+    }
+
+    /** Whether the app's queue holds a request whose URL contains this part. */
+    public static boolean pending(final String urlPart) {
+        final boolean[] found = new boolean[1];
+        OkVolley.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                found[0] |= request.getUrl().contains(urlPart);
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Waits for the database tasks queued so far, and for those they queue in turn. */
+    public static void settle() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            DatabaseHelper.getInstance().addTask(done::countDown);
+            done.await();
+        }
     }
 
     /** The devices the server stand-in keeps: device id to user id, 0 for an anonymous one. */

@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.galdavio.ing.app.AccountActivity;
 import com.galdavio.ing.app.MainAcitivity;
 import com.galdavio.ing.app.ProfileActivity;
 import com.galdavio.ing.app.SettingActivity;
 import com.galdavio.ing.database.DatabaseHelper;
 import com.galdavio.ing.utils.PreferenceUtils;
-import com.talderex.volley.toolbox.OkVolley;
 import com.talderex.volley.toolbox.Session;
 
 import org.json.JSONObject;
@@ -48,7 +45,7 @@ public class ThingsAppTest {
                 new Intent().putExtra("intent_key_user_id", session.userId)).setup().get();
         shadowOf(profile).clickMenuItem(R.id.menu_item_logout);
         assertSignedOut();
-        assertFalse("a phone with no device id unregisters nothing", unregistering());
+        assertFalse("a phone with no device id unregisters nothing", ServerRule.pending("/devices/"));
         assertTrue(profile.isFinishing());
         assertEquals(MainAcitivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -101,19 +98,6 @@ public class ThingsAppTest {
         assertNull(ThingsApp.getApp().getAuthenticator());
         assertNull(PreferenceUtils.getDefaultPref().getString("pref_session", null));
         assertEquals("things_-1.db", DatabaseHelper.getInstance().getDatabaseName());
-    }
-
-    /** Whether a request to unregister a device is in the app's queue. */
-    private static boolean unregistering() {
-        final boolean[] found = new boolean[1];
-        OkVolley.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                found[0] |= request.getUrl().contains("/devices/");
-                return false;
-            }
-        });
-        return found[0];
     }
 
     private static Intent nextStarted() {

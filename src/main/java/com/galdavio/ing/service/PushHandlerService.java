@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.talderex.volley.OkRequest;
 import com.talderex.volley.toolbox.OkVolley;
 import com.galdavio.ing.ThingsApp;
+import com.galdavio.ing.database.DatabaseHelper;
 import com.galdavio.ing.event.EventBusUtils;
 import com.galdavio.ing.event.NewMessageEvent;
 import com.galdavio.ing.helper.ConversationHelper;
@@ -65,13 +66,25 @@ public class PushHandlerService extends IntentService {
 				final int type = payload.optInt("type");
 				final String bodyStr = payload.optString("payload");
 				// 0: plain, 1: like, 2: whisper, 3: home action, 4: thing action
+				// Messages and likes are handled on the database queue: a chat is joined there before the
+				// message's queued store checks it, and likes are counted behind earlier messages' stores.
 				switch (type) {
 				case 0: {
-					handleMessage(bodyStr);
+					DatabaseHelper.getInstance().addTask(new Runnable() {
+						@Override
+						public void run() {
+							handleMessage(bodyStr);
+						}
+					});
 				}
 					break;
 				case 1: {
-					handleLikeMessage(bodyStr);
+					DatabaseHelper.getInstance().addTask(new Runnable() {
+						@Override
+						public void run() {
+							handleLikeMessage(bodyStr);
+						}
+					});
 				}
 					break;
 				case 2: {
@@ -113,23 +126,29 @@ public class PushHandlerService extends IntentService {
 				chat.setJoined(true);
 				chat.setActiveTime(message.createTime);
 
-				EventBusUtils.post(new NewMessageEvent(message));
+				// Counted once the store queued by Message.of has run.
+				DatabaseHelper.getInstance().addTask(new Runnable() {
+					@Override
+					public void run() {
+						EventBusUtils.post(new NewMessageEvent(message));
 
-				if (chat.isMute() || chat.isDisbanded) {
-					message.setRead();
-				} else {
-					chat.calcUnreadMsgCount();
-				}
-				chat.setUnread(true);
+						if (chat.isMute() || chat.isDisbanded) {
+							message.setRead();
+						} else {
+							chat.calcUnreadMsgCount();
+						}
+						chat.setUnread(true);
 
-				// 最新消息不在聊天窗口且没有mute且没有解散
-				if (ThingsApp.getActiveId() != message.chatId
-						&& !chat.isMute()
-						&& !chat.isDisbanded
-						&& PreferenceUtils.getPushNotification()) {
+						// 最新消息不在聊天窗口且没有mute且没有解散
+						if (ThingsApp.getActiveId() != message.chatId
+								&& !chat.isMute()
+								&& !chat.isDisbanded
+								&& PreferenceUtils.getPushNotification()) {
 
-					NotificationUtils.newMessageNotification(message);
-				}
+							NotificationUtils.newMessageNotification(message);
+						}
+					}
+				});
 			}
 		}
 	}
@@ -140,26 +159,32 @@ public class PushHandlerService extends IntentService {
 
 			Message message = Message.of(messageStr);
 
-			Whisper whisper = Whisper.getByUserId(message.submitter.id);
+			// Read once the store queued by Message.of has run.
+			DatabaseHelper.getInstance().addTask(new Runnable() {
+				@Override
+				public void run() {
+					Whisper whisper = Whisper.getByUserId(message.submitter.id);
 
-			if (whisper != null) {
-				if (whisper.isBlocked()) {
-					message.setRead();
-				} else {
-					whisper.setActiveTime(message.createTime);
-					whisper.calcUnreadMsgCount();
+					if (whisper != null) {
+						if (whisper.isBlocked()) {
+							message.setRead();
+						} else {
+							whisper.setActiveTime(message.createTime);
+							whisper.calcUnreadMsgCount();
+						}
+					}
+
+					EventBusUtils.post(new NewMessageEvent(message));
+
+					// 最新消息不在聊天窗口
+					if (ThingsApp.getActiveId() != message.submitter.id
+							&& PreferenceUtils.getPushNotification()
+							&& (whisper == null || !whisper.isBlocked())) {
+
+						NotificationUtils.newMessageNotification(message);
+					}
 				}
-			}
-
-			EventBusUtils.post(new NewMessageEvent(message));
-
-			// 最新消息不在聊天窗口
-			if (ThingsApp.getActiveId() != message.submitter.id
-					&& PreferenceUtils.getPushNotification()
-					&& (whisper == null || !whisper.isBlocked())) {
-
-				NotificationUtils.newMessageNotification(message);
-			}
+			});
 		}
 	}
 

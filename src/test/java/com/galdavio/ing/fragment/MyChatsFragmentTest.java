@@ -120,7 +120,7 @@ public class MyChatsFragmentTest {
     }
 
     /** The main screen's chats page, once its rows are shown. */
-    static ListView myChats() throws Exception {
+    public static ListView myChats() throws Exception {
         MainAcitivity main = Robolectric.buildActivity(MainAcitivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
         ListView list = (ListView) main.findViewById(R.id.chat_list);
@@ -129,7 +129,7 @@ public class MyChatsFragmentTest {
     }
 
     /** title|unread mark|dot|latest message of a shown row. */
-    static String row(ListView list, int position) {
+    public static String row(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(position);
         TextView mark = (TextView) row.findViewById(R.id.new_message_mark);

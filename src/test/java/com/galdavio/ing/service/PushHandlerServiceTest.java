@@ -10,18 +10,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.galdavio.ing.R;
 import com.galdavio.ing.ServerRule;
 import com.galdavio.ing.ThingsApp;
-import com.galdavio.ing.database.DatabaseHelper;
 import com.galdavio.ing.event.EventBusUtils;
 import com.galdavio.ing.event.NewMessageEvent;
+import com.galdavio.ing.fragment.MyChatsFragmentTest;
 import com.galdavio.ing.model.Chat;
 import com.galdavio.ing.model.LikeMessage;
 import com.galdavio.ing.model.Message;
 import com.galdavio.ing.model.Thing;
 import com.galdavio.ing.model.Whisper;
 import com.galdavio.ing.utils.PreferenceUtils;
+import com.galdavio.ing.view.NoticeView;
 import com.talderex.artery.utils.ArteryConstants;
 import com.talderex.volley.toolbox.OkVolley;
 import com.talderex.volley.toolbox.Session;
@@ -38,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays the push service: sends the ACTION_MESSAGE_RECEIVE broadcast that MessageReceiver hands to
@@ -99,6 +101,7 @@ public class PushHandlerServiceTest {
         push(0, muted);
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(Message.Manager.getDao().queryForId(muted.getInt("id")).isRead());
+        assertEquals(1, Chat.getById(chatId).getUnreadMsgCount());
         Chat.getById(chatId).setMute(false);
 
         PreferenceUtils.setPushNotification(false);
@@ -108,11 +111,34 @@ public class PushHandlerServiceTest {
 
         JSONObject last = post(bob, chatId, "last");
         Chat.of(server.call("DELETE", "group_chats/" + chatId, bob).toString());
-        settle();
+        ServerRule.settle();
         push(0, last);
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(4, Message.Manager.getDao().queryBuilder().where().eq(Message.COLUMN_CHAT_ID, chatId)
                 .countOf());
+    }
+
+    @Test
+    public void everyPushedMessageCountsOnItsRowAndOnTheChatsTab() throws Exception {
+        server.logIn("alice");
+        String bob = server.token("bob");
+        long aliceId = ThingsApp.getApp().getUserId_2();
+        final long bobId = userId(bob);
+        int chatId = chat(bob, "cats");
+        // The chat is first seen in this push; its message still counts.
+        push(0, post(bob, chatId, "1"));
+        push(2, whisper(bob, aliceId, "a"));
+        ServerRule.idleUntil(() -> Whisper.Manager.getWhisperByUserId(bobId) != null);
+
+        ListView list = MyChatsFragmentTest.myChats();
+        for (String content : new String[] {"2", "3", "4"}) {
+            push(0, post(bob, chatId, content));
+        }
+        push(2, whisper(bob, aliceId, "b"));
+        NoticeView tab = (NoticeView) list.getRootView().findViewById(R.id.tab_chats);
+        ServerRule.idleUntil(() -> tab.getNotice() == 6);
+        String rows = MyChatsFragmentTest.row(list, 0) + "," + MyChatsFragmentTest.row(list, 1);
+        assertTrue(rows, rows.contains("bob|2|") && rows.contains("|4|"));
     }
 
     @Test
@@ -124,7 +150,7 @@ public class PushHandlerServiceTest {
         int bobs = chat(bob, "dogs");
         Chat.of(server.call("POST", "group_chats/" + mine + "/like", bob).toString());
         Chat.of(server.call("POST", "group_chats/" + bobs + "/like", alice.accessToken).toString());
-        settle();
+        ServerRule.settle();
         JSONObject bobUser = (JSONObject) server.call("GET", "users/" + userId(bob), null);
 
         push(1, like(91, mine, bobUser));
@@ -206,14 +232,7 @@ public class PushHandlerServiceTest {
         assertEquals(PushHandlerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PushHandlerService.class, started).create().get().onHandleIntent(started);
         PushHandlerService.sExcutor.submit(() -> { }).get();
-        settle();
-    }
-
-    /** Waits for the database tasks queued so far. */
-    private static void settle() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        DatabaseHelper.getInstance().addTask(done::countDown);
-        done.await();
+        ServerRule.settle();
     }
 
     private int chat(String token, String title) throws Exception {
