@@ -145,7 +145,7 @@ public class SettingFragment extends BaseFragment {
         OkRequest<User> request = RequestUtils.myInfoRequest(new Response.Listener<User>() {
             @Override
             public void onResponse(User user) {
-                mUser = User.getById(ThingsApp.getApp().getUserId_2());
+                mUser = user;
                 initView();
             }
         }, null);
