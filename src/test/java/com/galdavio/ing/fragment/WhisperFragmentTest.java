@@ -60,7 +60,9 @@ public class WhisperFragmentTest {
         ChatFixture f = new ChatFixture(server);
         long third = ((JSONObject) server.call("GET", "user", server.token("third"))).getLong("id");
         ActivityController screen = open(third, 0);
-        ServerRule.idleUntil(() -> Whisper.getByUserId(third, false) != null);
+        // The screen may ask for the whisper twice while it is being made; both answers are stored.
+        ServerRule.idleUntil(() -> Whisper.getByUserId(third, false) != null && !ServerRule.pending("/api/whisper"));
+        ServerRule.settle();
         JSONObject onServer = (JSONObject) server.call("GET", "whispers", f.me.accessToken, "to_user_id", "" + third);
         assertEquals(Whisper.getByUserId(third, false).getId(), onServer.getInt("id"));
 

@@ -67,11 +67,14 @@ public class LocationProviderTest {
     }
 
     @Test
-    public void withoutALocationTheCallerHearsItIsInvalid() {
+    public void withoutALocationTheCallerHearsItIsInvalid() throws Exception {
         final boolean[] invalid = new boolean[3];
         assertTrue(LocationProvider.getLocation(callback(invalid, 0), false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(invalid[0]);
+        // The locating thread posts its timeout once it runs.
+        ServerRule.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return invalid[0];
+        });
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertFalse(LocationProvider.getLocation(callback(invalid, 1), true));
