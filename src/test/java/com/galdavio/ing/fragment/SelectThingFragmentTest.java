@@ -57,6 +57,7 @@ public class SelectThingFragmentTest {
         layout();
         assertEquals(app.getString(R.string.my_marked_things), text(0));
         assertEquals("cat", text(1));
+        assertTrue(list.getChildAt(1).getHeight() >= 48 * app.getResources().getDisplayMetrics().density);
         assertEquals(View.INVISIBLE, list.getChildAt(2).getVisibility());
         shadowOf(list).performItemClick(1);
         assertCompose(cat);

@@ -1,6 +1,7 @@
 package com.galdavio.ing.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -94,6 +95,29 @@ public class ThingsMarkedFragmentTest {
         main.pause().resume();
         waitFor(1);
         assertEquals("old", name(1));
+    }
+
+    @Test
+    public void everyHotThingShowsAsAFullHeightRowAndATapOpensIt() throws Exception {
+        me = server.logIn("me");
+        other = server.token("other");
+        int[] ids = {thing("0"), thing("1"), thing("2"), thing("3")};
+        open(0);
+        ListView hot = (ListView) main.get().findViewById(R.id.hot_things);
+        ServerRule.idleUntil(() -> hot.getAdapter() != null);
+        waitFor(0);
+        assertEquals(4, hot.getChildCount());
+        for (int i = 0; i < 4; i++) {
+            View row = hot.getChildAt(i);
+            assertTrue(row.getHeight() >= 48 * app.getResources().getDisplayMetrics().density);
+            long t = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                hot.dispatchTouchEvent(MotionEvent.obtain(t, t, action, hot.getWidth() / 2, row.getTop() + 10, 0));
+            }
+            ServerRule.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            String name = ((TextView) row.findViewById(R.id.thing_name)).getText().toString();
+            assertEquals(ids[Integer.parseInt(name)], shadowOf(app).getNextStartedActivity().getIntExtra("intent_key_thing_id", -1));
+        }
     }
 
     private int thing(String title) throws Exception {
