@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -30,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The thing screen: a header with the thing and the way to start a chat on it, then the thing's
- * group chats as cards, PAGE_COUNT at a time. Like, unlike and the owner's disband are the cards'
- * own; a tap opens the conversation.
+ * The thing screen: a header with the thing, its mark and the way to start a chat on it, then the
+ * thing's group chats as cards, PAGE_COUNT at a time. Like, unlike and the owner's disband are the
+ * cards' own; a tap opens the conversation.
  */
 public class ThingChatsFragment extends BaseFragment {
 
@@ -45,6 +46,7 @@ public class ThingChatsFragment extends BaseFragment {
     TextView mThingNameView;
     TextView mMemberCountView;
     View mNewChatView;
+    CompoundButton mMarkView;
     TextView mFooterView;
     ChatCardAdapter mAdapter;
 
@@ -70,6 +72,7 @@ public class ThingChatsFragment extends BaseFragment {
         mThingNameView = (TextView) header.findViewById(R.id.thing_name);
         mMemberCountView = (TextView) header.findViewById(R.id.thing_member_count);
         mNewChatView = header.findViewById(R.id.new_chat);
+        mMarkView = (CompoundButton) header.findViewById(R.id.mark_thing);
         mFooterView = (TextView) inflater.inflate(R.layout.list_footer_profile, null);
         mChatListView.addHeaderView(header, null, false);
 
@@ -80,6 +83,9 @@ public class ThingChatsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (ThingsApp.getApp().getAuthenticator() != null) {
+            fetchMarkState();
+        }
         fetchThing();
     }
 
@@ -117,6 +123,19 @@ public class ThingChatsFragment extends BaseFragment {
                     login();
                 } else {
                     IntentUtils.goCompose(getActivity(), mThingId, true);
+                }
+            }
+        });
+
+        mMarkView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The tap has already flipped the button.
+                if (ThingsApp.getApp().getAuthenticator() == null) {
+                    mMarkView.setChecked(false);
+                    login();
+                } else {
+                    markThing(mMarkView.isChecked());
                 }
             }
         });
@@ -176,6 +195,46 @@ public class ThingChatsFragment extends BaseFragment {
                     }
                 }, new RequestUtils.BaseErrorListener());
         request.setTag(mLock);
+        OkVolley.getInstance().getRequestQueue().add(request);
+    }
+
+    private void fetchMarkState() {
+        OkRequest<Boolean> request = RequestUtils.markStateRequest(mThingId,
+                new Response.Listener<Boolean>() {
+                    @Override
+                    public void onResponse(Boolean response) {
+                        if (isAdded()) {
+                            mMarkView.setChecked(response);
+                        }
+                    }
+                }, new RequestUtils.BaseErrorListener());
+        request.setTag(mLock);
+        OkVolley.getInstance().getRequestQueue().add(request);
+    }
+
+    /**
+     * POST marks the thing, DELETE unmarks it; the stored mark is what the main screen's marked
+     * list shows. Not cancelled in onStop, so a mark made just before leaving is still stored.
+     */
+    private void markThing(final boolean isMark) {
+        OkRequest<Thing> request = RequestUtils.markThingRequest(mThingId, isMark,
+                new Response.Listener<Thing>() {
+                    @Override
+                    public void onResponse(Thing response) {
+                        // Stored now, as the parsed thing's own store is queued.
+                        Thing.Manager.update(response);
+                        response.setMarked(isMark);
+                        if (isAdded()) {
+                            updateThing(response);
+                        }
+                    }
+                }, new RequestUtils.AlertErrorListener(getActivity()) {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        super.onErrorResponse(error);
+                        mMarkView.setChecked(!isMark);
+                    }
+                });
         OkVolley.getInstance().getRequestQueue().add(request);
     }
 

@@ -1,6 +1,7 @@
 package com.galdavio.ing.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +21,14 @@ import com.galdavio.ing.ServerRule;
 import com.galdavio.ing.app.AccountActivity;
 import com.galdavio.ing.app.ComposeActivity;
 import com.galdavio.ing.app.ConversationActivity;
+import com.galdavio.ing.app.MainAcitivity;
 import com.galdavio.ing.app.ThingActivity;
+import com.galdavio.ing.model.Thing;
 import com.galdavio.ing.utils.IntentUtils;
+import com.galdavio.ing.utils.PreferenceUtils;
 import com.talderex.volley.toolbox.Session;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -101,6 +108,9 @@ public class ThingChatsFragmentTest {
         assertEquals(AccountActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.new_chat).performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.mark_thing).performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(((CompoundButton) activity.findViewById(R.id.mark_thing)).isChecked());
 
         server.logIn("me");
         activity.findViewById(R.id.new_chat).performClick();
@@ -116,6 +126,46 @@ public class ThingChatsFragmentTest {
         assertEquals("new", cardText(1, R.id.card_message));
     }
 
+    @Test
+    public void theMarkButtonMarksAndUnmarksOnTheServerAndInTheMainScreensList() throws Exception {
+        Session me = server.logIn("me");
+        thingWithChats(0);
+        int cat = thing;
+        open(0);
+        tapMark(1);
+        thing = ((JSONObject) server.call("POST", "thing", other, "title", "dog")).getInt("id");
+        open(0);
+        tapMark(1);
+        String marks = "users/" + me.userId + "/things";
+        assertEquals(2, ((JSONArray) server.call("GET", marks, me.accessToken)).length());
+        // Synced just now: the main screen shows the stored marks without asking the server.
+        PreferenceUtils.setLastUpdateMarkedTime(System.currentTimeMillis());
+        ActivityController<MainAcitivity> main = Robolectric.buildActivity(MainAcitivity.class).setup();
+        ListView marked = (ListView) main.get().findViewById(R.id.lst_things);
+        // The title header and the hot things' footer around the marks.
+        ServerRule.idleUntil(() -> marked.getAdapter().getCount() == 2 + 2);
+
+        tapMark(0);
+        JSONArray left = (JSONArray) server.call("GET", marks, me.accessToken);
+        assertEquals(cat, left.getJSONObject(0).getInt("id"));
+        assertEquals(1, left.length());
+        main.pause().resume();
+        ServerRule.idleUntil(() -> marked.getAdapter().getCount() == 2 + 1);
+        assertEquals(cat, ((Thing) marked.getAdapter().getItem(1)).id);
+
+        // Marked again from another phone of the same user: the page shows it on opening.
+        server.call("POST", "user/thing/" + thing, me.accessToken);
+        open(0);
+        ServerRule.idleUntil(() -> ((CompoundButton) activity.findViewById(R.id.mark_thing)).isChecked());
+    }
+
+    /** Taps the mark and waits for the thing's marker count that the server answers with. */
+    private void tapMark(int markers) throws Exception {
+        activity.findViewById(R.id.mark_thing).performClick();
+        TextView count = (TextView) activity.findViewById(R.id.thing_member_count);
+        ServerRule.idleUntil(() -> count.getText().toString().equals(app.getString(R.string.members, markers)));
+    }
+
     private void thingWithChats(int chats) throws Exception {
         other = server.token("other");
         thing = ((JSONObject) server.call("POST", "thing", other, "title", "cat")).getInt("id");
@@ -124,15 +174,16 @@ public class ThingChatsFragmentTest {
         }
     }
 
-    /** Opens the thing screen and waits for its cards (the header, the paging and the end footers besides). */
+    /** Opens the thing screen and waits for the thing and its cards (the header, the paging and the end footers besides). */
     private void open(int cards) throws Exception {
         Intent intent = new Intent(app, ThingActivity.class).putExtra("intent_key_thing_id", thing)
                 .putExtra("intent_key_thing_name", "cat");
         activity = Robolectric.buildActivity(ThingActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(R.id.lst_chats);
+        TextView count = (TextView) activity.findViewById(R.id.thing_member_count);
         ServerRule.idleUntil(() -> {
             layout();
-            return list.getAdapter().getCount() == cards + 3;
+            return list.getAdapter().getCount() == cards + 3 && count.length() > 0;
         });
     }
 
