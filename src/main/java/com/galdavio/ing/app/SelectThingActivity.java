@@ -10,7 +10,8 @@ import com.galdavio.ing.fragment.SelectThingFragment;
 import com.galdavio.ing.utils.IntentUtils;
 
 /**
- * The first step of a new chat: pick or create the thing, then compose.
+ * The first step of a new chat: pick or create the thing, then compose. Text or an image shared
+ * into the app starts here too; compose then holds what was shared.
  */
 public class SelectThingActivity extends BaseActivity
 {

@@ -115,12 +115,17 @@ public class IntentUtils {
     }
 
     /**
-     * From an activity the compose is started for result REQUEST_COMPOSE.
+     * From an activity the compose is started for result REQUEST_COMPOSE. An activity opened by a
+     * share (ACTION_SEND) hands compose the shared text, link and image.
      *
      * @param needBack true returns to the caller after sending; false opens the thing
      */
     public static void goCompose(Context context, int thingId, boolean needBack) {
         Intent intent = new Intent(context, ComposeActivity.class);
+        Intent share = context instanceof Activity ? ((Activity) context).getIntent() : null;
+        if (share != null && Intent.ACTION_SEND.equals(share.getAction())) {
+            intent.setAction(Intent.ACTION_SEND).setData(share.getData()).putExtras(share);
+        }
         intent.putExtra("extra_thing_id", thingId);
         intent.putExtra("intent_key_need_back", needBack);
         if (context instanceof Activity) {

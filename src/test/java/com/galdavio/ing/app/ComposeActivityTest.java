@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdavio.ing.R;
@@ -263,8 +264,6 @@ public class ComposeActivityTest {
         server.logIn("ann");
         Intent link = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "http://example.com/page");
-        assertEquals(ComposeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(link, 0).activityInfo.name);
         ComposeActivity activity = start(link);
         assertEquals(View.VISIBLE, visibility(activity, R.id.compose_attachment));
         assertEquals(string(R.string.compose_attachment_title),
@@ -289,6 +288,59 @@ public class ComposeActivityTest {
         assertNotNull(thumb.getDrawable());
         assertEquals(View.VISIBLE, visibility(activity, R.id.compose_image_remove));
         assertTrue(publish(activity).isEnabled());
+    }
+
+    /** A share from another app, started as the system starts it. */
+    private static SelectThingActivity share(Intent share) {
+        assertEquals(SelectThingActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(share, 0).activityInfo.name);
+        return Robolectric.buildActivity(SelectThingActivity.class, share).setup().get();
+    }
+
+    @Test
+    public void aSharedTextOrImageIsPostedToTheThingPickedAfterSignIn() throws Exception {
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Sunset at the pier");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sunset.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        assertTrue(share(text).isFinishing());
+        assertEquals(AccountActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        Session session = server.logIn("ann");
+        SelectThingActivity pick = share(image);
+        pick.onBackPressed();
+        assertTrue(pick.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String[] titles = {"pier", "sky"};
+        Intent[] shares = {text, image};
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int id = ids[i] = ((JSONObject) server.call("POST", "thing", session.accessToken, "title", titles[i])).getInt("id");
+            pick = share(shares[i]);
+            ((EditText) pick.findViewById(R.id.search)).setText(titles[i]);
+            ListView things = (ListView) pick.findViewById(R.id.thing_searched);
+            ServerRule.idleUntil(() -> things.getAdapter().getCount() == 3 && ((Thing) things.getItemAtPosition(1)).id == id);
+            shadowOf(things).performItemClick(1);
+            ShadowActivity.IntentForResult next = shadowOf(pick).getNextStartedActivityForResult();
+            ComposeActivity activity = start(next.intent);
+            publish(activity).performClick();
+            finished(activity);
+            shadowOf(pick).receiveResult(next.intent, Activity.RESULT_OK, null);
+            assertTrue(pick.isFinishing());
+
+            Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(id, page.getIntExtra("intent_key_thing_id", 0));
+            ListView chats = (ListView) Robolectric.buildActivity(ThingActivity.class, page).setup().get()
+                    .findViewById(R.id.lst_chats);
+            ServerRule.idleUntil(() -> chats.getAdapter().getCount() == 1 + 3);
+        }
+        assertEquals("Sunset at the pier", firstMessage(session, ids[0]).getString("content"));
+        JSONObject picture = firstMessage(session, ids[1]).getJSONArray("images").getJSONObject(0);
+        assertEquals(300, picture.getInt("width"));
+        assertEquals(200, picture.getInt("height"));
     }
 
     @Test
