@@ -1,5 +1,6 @@
 // Stand-in for the QQ SDK's Tencent (the SDK is not served): signs in with the openid and token
-// of the system properties qq.openid and qq.token, and cancels when either is unset.
+// of the system properties qq.openid and qq.token, cancels when either is unset, and fails
+// (onError) when the system property qq.error is set.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -28,6 +29,10 @@ public class Tencent {
         String openId = System.getProperty("qq.openid");
         String token = System.getProperty("qq.token");
         Log.d("Tencent", "login " + mAppId + " openid=" + openId);
+        if (System.getProperty("qq.error") != null) {
+            listener.onError(new UiError());
+            return 0;
+        }
         if (TextUtils.isEmpty(openId) || TextUtils.isEmpty(token)) {
             listener.onCancel();
             return 0;

@@ -1,5 +1,6 @@
 // Stand-in for the Things API server (api.things.example) and the sign-in pages the app opens
-// (accounts.example's register page, graph.qq.com's OAuth): in memory, on 127.0.0.1, for tests and runs.
+// (accounts.example's register page, graph.qq.com's and open.weibo.cn's OAuth): in memory, on 127.0.0.1,
+// for tests and runs.
 package things.server;
 
 import com.google.gson.Gson;
@@ -247,9 +248,9 @@ public class ThingsServer {
             return registerPage(r.arg("schema"), null, 200);
         } else if (r.is("POST", "/accounts/register")) {
             return register(r);
-        } else if (r.is("GET", "/oauth2.0/authorize")) {
-            return qqPage(r.arg("client_id"), r.arg("redirect_uri"));
-        } else if (r.is("POST", "/oauth2.0/authorize")) {
+        } else if (r.is("GET", "/oauth2.0/authorize") || r.is("GET", "/oauth2/authorize")) {
+            return qqPage(r.path.startsWith("/oauth2/") ? "微博" : "QQ", r.arg("client_id"), r.arg("redirect_uri"));
+        } else if (r.is("POST", "/oauth2.0/authorize") || r.is("POST", "/oauth2/authorize")) {
             return qqAuthorize(r);
         } else if (r.is("GET", "/oauth2.0/me")) {
             return qqMe(r.arg("access_token"));
@@ -498,14 +499,14 @@ public class ThingsServer {
                 + "<p>名字 <input name=\"name\"></p><p>密码 <input name=\"password\" type=\"password\"></p>");
     }
 
-    private Raw qqPage(String clientId, String redirect) {
-        return page(200, "QQ 登录", "authorize", null,
+    private Raw qqPage(String title, String clientId, String redirect) {
+        return page(200, title + " 登录", "authorize", null,
                 "<input type=\"hidden\" name=\"client_id\" value=\"" + esc(clientId) + "\">"
                 + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + esc(redirect) + "\">"
-                + "<p>QQ <input name=\"name\"></p>");
+                + "<p>" + title + " <input name=\"name\"></p>");
     }
 
-    /** Signs a QQ name in: the same name keeps its openid; a new token each time. */
+    /** Signs a QQ or Weibo name in: the same name keeps its openid (Weibo's uid); a new token each time. */
     private Raw qqAuthorize(Req r) {
         String name = r.arg("name"), redirect = r.arg("redirect_uri");
         if (empty(name) || empty(redirect)) {
@@ -524,7 +525,8 @@ public class ThingsServer {
         String token = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         qqTokens.put(token, new String[] {openId, r.arg("client_id")});
         return new Raw(302, "text/plain", new byte[0],
-                redirect + "#access_token=" + token + "&expires_in=7776000");
+                redirect + "#access_token=" + token + "&expires_in=7776000"
+                + (r.path.startsWith("/oauth2/") ? "&uid=" + openId : ""));
     }
 
     private Raw qqMe(String token) {

@@ -1,11 +1,14 @@
 // Stand-in for the Weibo SDK's WeiboAuth (the SDK is not served): signs in with the uid and token
-// of the system properties weibo.uid and weibo.token, and cancels when either is unset.
+// of the system properties weibo.uid and weibo.token, cancels when either is unset, and fails
+// (onWeiboException) when the system property weibo.error is set.
 package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.sina.weibo.sdk.exception.WeiboException;
 
 public class WeiboAuth {
 
@@ -31,6 +34,10 @@ public class WeiboAuth {
         String uid = System.getProperty("weibo.uid");
         String token = System.getProperty("weibo.token");
         Log.d("WeiboAuth", "authorize " + mAuthInfo.appKey + " uid=" + uid);
+        if (System.getProperty("weibo.error") != null) {
+            listener.onWeiboException(new WeiboException());
+            return;
+        }
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token)) {
             listener.onCancel();
             return;

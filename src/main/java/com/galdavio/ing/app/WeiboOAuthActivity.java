@@ -80,6 +80,7 @@ public class WeiboOAuthActivity extends BaseActivity {
         setTitle(R.string.login_weibo);
         mWebView = (WebView) findViewById(R.id.content);
         buildWebView();
+        mWebView.loadUrl(getWeiboOAuthUrl());
 
         WeiboAuth mWeiboAuth = new WeiboAuth(this, "YOUR_WEIBO_APP_KEY", "http://auth.example/oauth2/callback", "");
         // AuthListener receives the outcome of the SDK's own authorize flow, which is separate

@@ -392,6 +392,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
         @Override
         public void onWeiboException(WeiboException e) {
             NLog.e(TAG, e);
+            Utils.openWeiboOAuth(getActivity());
         }
     }
 
@@ -417,6 +418,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
 
         @Override
         public void onError(UiError e) {
+            Utils.openQQOAuth(getActivity());
         }
 
         @Override

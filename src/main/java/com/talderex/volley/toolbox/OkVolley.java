@@ -23,7 +23,7 @@ public class OkVolley {
     public static final String SERVER_PROPERTY = "things.server";
 
     private static final List<String> SERVER_HOSTS = Arrays.asList("api.things.example",
-            "accounts.example", "graph.qq.com");
+            "accounts.example", "graph.qq.com", "open.weibo.cn");
 
     private static final OkVolley sInstance = new OkVolley();
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /**
@@ -59,6 +58,8 @@ public class AccountFragmentTest {
         System.clearProperty("weibo.token");
         System.clearProperty("qq.openid");
         System.clearProperty("qq.token");
+        System.clearProperty("weibo.error");
+        System.clearProperty("qq.error");
     }
 
     @Test
@@ -152,37 +153,43 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void webSignInPagesReturnTokensThatLogIn() throws Exception {
-        // No Weibo app is installed: its sign-in service can't be bound.
+    public void failedSdkSignInsOpenTheWebPagesThatLogIn() throws Exception {
+        // The SDKs fail and no Weibo app is installed: its sign-in service can't be bound.
+        System.setProperty("weibo.error", "1");
+        System.setProperty("qq.error", "1");
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.sina.weibo.remotessoservice");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        Utils.openWeiboOAuth(account);
+        account.findViewById(R.id.btn_weibo_login).performClick();
         Intent weibo = startedForResult(account, 258);
         WeiboOAuthActivity weiboPage = Robolectric.buildActivity(WeiboOAuthActivity.class, weibo).setup().get();
         WebView webView = (WebView) weiboPage.findViewById(R.id.content);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "http://auth.example/oauth2/callback#access_token=weibo-token&expires_in=7200&uid=2011");
+        assertEquals(weiboPage.getWeiboOAuthUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertNull(authorize(webView, " "));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, authorize(webView, "dave"));
         Intent result = shadowOf(weiboPage).getResultIntent();
-        assertEquals("7200", result.getStringExtra("expires_in"));
+        assertEquals("7776000", result.getStringExtra("expires_in"));
         shadowOf(account).receiveResult(weibo, shadowOf(weiboPage).getResultCode(), result);
-        assertEquals("2011", nameOf(awaitLogin(account)));
+        assertEquals("dave", nameOf(awaitLogin(account)));
 
-        ThingsApp.getApp().logout();
-        account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        Utils.openQQOAuth(account);
-        Intent qq = startedForResult(account, 259);
-        final QQOAuthActivity qqPage = Robolectric.buildActivity(QQOAuthActivity.class, qq).setup().get();
-        webView = (WebView) qqPage.findViewById(R.id.content);
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://graph.qq.com/oauth2.0/authorize?"));
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, qqAuthorize("carol"));
-        ServerRule.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return qqPage.isFinishing();
-            }
-        });
-        shadowOf(account).receiveResult(qq, shadowOf(qqPage).getResultCode(), shadowOf(qqPage).getResultIntent());
-        assertEquals("carol", nameOf(awaitLogin(account)));
+        for (String name : new String[] {"carol", "erin"}) {
+            ThingsApp.getApp().logout();
+            account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+            account.findViewById(R.id.btn_qq_login).performClick();
+            Intent qq = startedForResult(account, 259);
+            final QQOAuthActivity qqPage = Robolectric.buildActivity(QQOAuthActivity.class, qq).setup().get();
+            webView = (WebView) qqPage.findViewById(R.id.content);
+            assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://graph.qq.com/oauth2.0/authorize?"));
+            assertNull(authorize(webView, ""));
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, authorize(webView, name));
+            ServerRule.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return qqPage.isFinishing();
+                }
+            });
+            shadowOf(account).receiveResult(qq, shadowOf(qqPage).getResultCode(), shadowOf(qqPage).getResultIntent());
+            assertEquals(name, nameOf(awaitLogin(account)));
+        }
     }
 
     @Test
@@ -270,14 +277,14 @@ public class AccountFragmentTest {
         shadowOf(account).receiveResult(startedForResult(account, 258), resultCode, data);
     }
 
-    /** Signs a QQ name in on the authorize page; gives the callback URL it leads to. */
-    private String qqAuthorize(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.base + "/oauth2.0/authorize").openConnection();
+    /** Signs a name in on the authorize page the web view loaded; gives the callback URL it leads to. */
+    private String authorize(WebView webView, String name) throws Exception {
+        URL page = new URL(shadowOf(webView).getLastLoadedUrl());
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base + page.getPath()).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.getOutputStream().write(("client_id=YOUR_QQ_APP_ID&name=" + name + "&redirect_uri="
-                + URLEncoder.encode(QQ_CALLBACK, "UTF-8")).getBytes("UTF-8"));
+        c.getOutputStream().write((page.getQuery() + "&name=" + name).getBytes("UTF-8"));
         return c.getHeaderField("Location");
     }
 }
