@@ -871,7 +871,7 @@ public class ThingsServer {
                 "content", msg.content,
                 "images", msg.image == 0 ? null : Collections.singletonList(imageJson(msg.image)),
                 "coord", msg.lng == null ? null : Arrays.asList(msg.lng, msg.lat), "status", 0,
-                "chat", withChat && msg.type == 1 ? chatJson(chats.get(msg.chatId), me, false) : null);
+                "chat", withChat && msg.type == 1 ? chatJson(chats.get(msg.chatId), me, true) : null);
     }
 
     private Map<String, Object> whisperJson(Whisper whisper) {

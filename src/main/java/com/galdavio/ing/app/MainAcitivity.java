@@ -11,9 +11,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.volley.Response;
+import com.talderex.volley.toolbox.OkVolley;
 import com.galdavio.ing.BaseActivity;
 import com.galdavio.ing.R;
 import com.galdavio.ing.ThingsApp;
+import com.galdavio.ing.database.DatabaseHelper;
 import com.galdavio.ing.event.EventBusUtils;
 import com.galdavio.ing.event.NewMessageEvent;
 import com.galdavio.ing.fragment.MyChatsFragment;
@@ -22,6 +25,7 @@ import com.galdavio.ing.model.AbsChat;
 import com.galdavio.ing.model.Chat;
 import com.galdavio.ing.model.Whisper;
 import com.galdavio.ing.utils.IntentUtils;
+import com.galdavio.ing.utils.RequestUtils;
 import com.galdavio.ing.utils.Utils;
 import com.galdavio.ing.view.MyTalkNoticeView;
 
@@ -31,7 +35,8 @@ import java.util.List;
 /**
  * The main screen: two pages, the marked things and my chats, under a tab row whose chats tab
  * counts the unread messages. The menu starts a new chat (pick a thing, then compose), searches,
- * and opens the user's profile, or login for an anonymous user.
+ * and opens the user's profile, or login for an anonymous user. Opened signed in, it fetches the
+ * first page of the chats and whispers the user joined on the server for the chats page.
  */
 public class MainAcitivity extends BaseActivity
 {
@@ -81,6 +86,44 @@ public class MainAcitivity extends BaseActivity
             }
         });
         selectTab(mPager.getCurrentItem());
+        if (!needLogin()) {
+            OkVolley.getInstance().getRequestQueue().add(
+                    RequestUtils.getJoinedGroupChatRequest(0, 20, new JoinedListener<Chat>(), null));
+            OkVolley.getInstance().getRequestQueue().add(
+                    RequestUtils.joinedWhispers(0, 20, new JoinedListener<Whisper>(), null));
+        }
+    }
+
+    /**
+     * The chats and whispers are stored as they are parsed; the chats are then marked joined and,
+     * once the database has them all, the chats page is redrawn.
+     */
+    private class JoinedListener<T extends AbsChat> implements Response.Listener<List<T>>
+    {
+        @Override
+        public void onResponse(final List<T> chats)
+        {
+            DatabaseHelper.getInstance().addTask(new Runnable() {
+                @Override
+                public void run() {
+                    for (T chat : chats) {
+                        if (chat instanceof Chat) {
+                            ((Chat) chat).setJoined(true);
+                        }
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                                if (fragment instanceof MyChatsFragment) {
+                                    ((MyChatsFragment) fragment).updateData();
+                                }
+                            }
+                        }
+                    });
+                }
+            });
+        }
     }
 
     @Override

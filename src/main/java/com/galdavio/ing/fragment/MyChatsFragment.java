@@ -163,7 +163,7 @@ public class MyChatsFragment extends BaseFragment {
 		registerForContextMenu(mChatList);
 	}
 
-	private void updateData() {
+	public void updateData() {
 		NLog.d(TAG, "begin update Data");
 		if (adapter != null) {
 			addTask(new UITask<TreeSet<AbsChat>>() {

@@ -362,12 +362,13 @@ public class Whisper extends AbsChat {
         }
 
         /**
-         * At most 50 chats involving the current user as either owner, most recently active first.
+         * At most 50 chats involving the current user as either owner, most recently active first,
+         * each reloaded from its row: saving a server copy over a cached one resets its local fields.
          */
         public static List<Whisper> getMyWhisper() {
             try {
                 long currUserId = ThingsApp.getApp().getUserId_2();
-                return getDao().queryBuilder()
+                List<Whisper> whispers = getDao().queryBuilder()
                         .orderBy(COLUMN_ACTIVE_TIME, false)
                         .limit((long) 50)
                         .where()
@@ -375,6 +376,10 @@ public class Whisper extends AbsChat {
                         .or()
                         .eq(COLUMN_OWNER_ID_2, currUserId)
                         .query();
+                for (Whisper whisper : whispers) {
+                    refresh(whisper);
+                }
+                return whispers;
             } catch (SQLException e) {
                 NLog.e(TAG, e);
             }

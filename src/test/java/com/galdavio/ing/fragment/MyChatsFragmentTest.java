@@ -23,7 +23,10 @@ import com.galdavio.ing.model.Chat;
 import com.galdavio.ing.model.Message;
 import com.galdavio.ing.model.Thing;
 import com.galdavio.ing.model.Whisper;
+import com.galdavio.ing.service.PushHandlerService;
 import com.galdavio.ing.utils.Res;
+import com.talderex.artery.utils.ArteryConstants;
+import com.talderex.volley.toolbox.OkVolley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +125,39 @@ public class MyChatsFragmentTest {
         assertEquals(f.chatId, next.getLongExtra("intent_key_id", 0));
         assertEquals(1, next.getIntExtra("intent_key_chat_type", 0));
         assertEquals(0, Message.Manager.getUnreadCount(f.chatId, 1) + Chat.getById(f.chatId).getUnreadMsgCount());
+    }
+
+    @Test
+    public void theMainScreenListsTheChatsAndWhispersJoinedOnTheServerAndPushesCountOnThem() throws Exception {
+        ChatFixture f = new ChatFixture(server);
+        List<String> joined = new CopyOnWriteArrayList<String>();
+        OkVolley.getInstance().getRequestQueue().addRequestFinishedListener(r -> {
+            if (r.getUrl().contains("/joined")) joined.add(r.getUrl());
+        });
+        MainAcitivity none = Robolectric.buildActivity(MainAcitivity.class).setup().get();
+        ServerRule.idleUntil(() -> joined.size() == 2);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.not_found).getVisibility());
+        assertEquals(0, ((ListView) none.findViewById(R.id.chat_list)).getChildCount());
+
+        // As another phone of the user's: joins the chat and one more, and gets a whisper.
+        server.call("POST", "group_chats/" + f.chatId + "/message", f.me.accessToken, "content", "mine");
+        int second = ((JSONObject) server.call("POST", "things/" + f.thing.getInt("id") + "/group_chat", f.other, "content", "second")).getInt("id");
+        server.call("POST", "group_chats/" + second + "/message", f.me.accessToken, "content", "mine");
+        f.whisper(f.me.userId, "hi");
+        ListView list = myChats();
+        ServerRule.idleUntil(() -> list.getChildCount() == 3);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < 3; i++) rows.add(row(list, i));
+        assertEquals("[first||-|, other||-|, second||-|]", new TreeSet<String>(rows).toString());
+
+        Intent push = new Intent(ArteryConstants.ACTION_MESSAGE_RECEIVE).putExtra(ArteryConstants.EXTRA_MESSAGE, new JSONObject().put("message", new JSONObject()
+                .put("payload", new JSONObject().put("type", 0).put("payload", f.post("news")).toString())).toString());
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(PushHandlerService.class, started).create().startCommand(0, 1);
+        int at = rows.indexOf("first||-|");
+        ServerRule.idleUntil(() -> row(list, at).equals("first|1|-|other:news"));
     }
 
     /** The main screen's chats page, once its rows are shown. */
