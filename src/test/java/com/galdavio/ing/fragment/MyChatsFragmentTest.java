@@ -23,10 +23,8 @@ import com.galdavio.ing.model.Chat;
 import com.galdavio.ing.model.Message;
 import com.galdavio.ing.model.Thing;
 import com.galdavio.ing.model.Whisper;
-import com.galdavio.ing.service.PushHandlerService;
+import com.galdavio.ing.service.PushHandlerServiceTest;
 import com.galdavio.ing.utils.Res;
-import com.talderex.artery.utils.ArteryConstants;
-import com.talderex.volley.toolbox.OkVolley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,12 +127,8 @@ public class MyChatsFragmentTest {
     @Test
     public void theMainScreenListsTheChatsAndWhispersJoinedOnTheServerAndPushesCountOnThem() throws Exception {
         ChatFixture f = new ChatFixture(server);
-        List<String> joined = new CopyOnWriteArrayList<String>();
-        OkVolley.getInstance().getRequestQueue().addRequestFinishedListener(r -> {
-            if (r.getUrl().contains("/joined")) joined.add(r.getUrl());
-        });
         MainAcitivity none = Robolectric.buildActivity(MainAcitivity.class).setup().get();
-        ServerRule.idleUntil(() -> joined.size() == 2);
+        ServerRule.idleUntil(() -> !ServerRule.pending("/joined"));
         assertEquals(View.VISIBLE, none.findViewById(R.id.not_found).getVisibility());
         assertEquals(0, ((ListView) none.findViewById(R.id.chat_list)).getChildCount());
 
@@ -150,12 +143,7 @@ public class MyChatsFragmentTest {
         for (int i = 0; i < 3; i++) rows.add(row(list, i));
         assertEquals("[first||-|, other||-|, second||-|]", new TreeSet<String>(rows).toString());
 
-        Intent push = new Intent(ArteryConstants.ACTION_MESSAGE_RECEIVE).putExtra(ArteryConstants.EXTRA_MESSAGE, new JSONObject().put("message", new JSONObject()
-                .put("payload", new JSONObject().put("type", 0).put("payload", f.post("news")).toString())).toString());
-        RuntimeEnvironment.getApplication().sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(PushHandlerService.class, started).create().startCommand(0, 1);
+        PushHandlerServiceTest.push(0, f.post("news"));
         int at = rows.indexOf("first||-|");
         ServerRule.idleUntil(() -> row(list, at).equals("first|1|-|other:news"));
     }

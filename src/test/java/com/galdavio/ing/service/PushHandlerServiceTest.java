@@ -222,7 +222,8 @@ public class PushHandlerServiceTest {
     }
 
     /** Sends the push as the push service would and runs the service it starts to its end. */
-    private void push(int type, JSONObject payload) throws Exception {
+    public static void push(int type, JSONObject payload) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent broadcast = new Intent(ArteryConstants.ACTION_MESSAGE_RECEIVE);
         broadcast.putExtra(ArteryConstants.EXTRA_MESSAGE, new JSONObject().put("message", new JSONObject()
                 .put("payload", new JSONObject().put("type", type).put("payload", payload).toString())).toString());
