@@ -10,7 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galdavio.ing.app.AccountActivity;
+import com.galdavio.ing.database.DatabaseHelper;
 import com.galdavio.ing.task.UITask;
+
+import java.util.concurrent.Executor;
 
 /**
  * Base of the app's fragments. As a touch listener of its lists and containers it hides the soft
@@ -91,9 +94,15 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Runs the task's doInBackground off the main thread and its postExecute on it.
+     * Runs the task's doInBackground on the database's queue, behind the stores queued before it
+     * (Message.of, Chat.of), and its postExecute on the main thread.
      */
     public void addTask(UITask<?> task) {
-        task.execute();
+        task.executeOnExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                DatabaseHelper.getInstance().addTask(command);
+            }
+        });
     }
 }

@@ -128,8 +128,7 @@ public class MyChatsFragmentTest {
     public void theMainScreenListsTheChatsAndWhispersJoinedOnTheServerAndPushesCountOnThem() throws Exception {
         ChatFixture f = new ChatFixture(server);
         MainAcitivity none = Robolectric.buildActivity(MainAcitivity.class).setup().get();
-        ServerRule.idleUntil(() -> !ServerRule.pending("/joined"));
-        assertEquals(View.VISIBLE, none.findViewById(R.id.not_found).getVisibility());
+        ServerRule.idleUntil(() -> !ServerRule.pending("/joined") && none.findViewById(R.id.not_found).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) none.findViewById(R.id.chat_list)).getChildCount());
 
         // As another phone of the user's: joins the chat and one more, and gets a whisper.
