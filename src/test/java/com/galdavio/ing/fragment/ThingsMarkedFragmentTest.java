@@ -82,6 +82,9 @@ public class ThingsMarkedFragmentTest {
         mark(young, 2000);
 
         open(2);
+        // The stored titles show first; the server's sync then replaces them.
+        ServerRule.idleUntil(() -> !ServerRule.pending("/users/"));
+        waitFor(2);
         assertEquals("young", name(1));
         assertEquals("old", name(2));
 
