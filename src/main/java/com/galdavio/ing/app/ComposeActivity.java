@@ -466,6 +466,7 @@ public class ComposeActivity extends BaseActivity {
    * a default title when none was given.
    */
   private void checkAttachment() {
+    mShareUrl = false;
     if (StringUtils.isNotEmpty(mIntentUrl) && PatternUtils.isValidUrl(mIntentUrl)) {
       mShareUrl = true;
     } else if (PatternUtils.isValidUrl(mIntentText)) {
@@ -486,6 +487,7 @@ public class ComposeActivity extends BaseActivity {
       hideMediaActions();
     } else {
       onTextReceived(mIntentText);
+      mActionCamera.setVisibility(View.VISIBLE);
     }
 
     showAttachment(mShareUrl);
@@ -593,13 +595,13 @@ public class ComposeActivity extends BaseActivity {
 
   private void doPostStatus() {
     // The checks use the replaced text, while the body sent is the raw editor text. A replaced
-    // text of 140 characters or more is rejected with an alert.
+    // text of more than 140 characters is rejected with an alert.
     String text = mAutoCompleteText.getReplacedText();
 
     if (!StringUtils.isNotEmpty(text) && mImageUri == null) {
       showToast(R.string.msg_compose_content_empty);
       return;
-    } else if (text.length() >= 140) {
+    } else if (text.length() > 140) {
       MiscUtils.showAlert(this, getString(R.string.msg_compose_content_exceeded_format, 140));
       return;
     }
@@ -691,11 +693,14 @@ public class ComposeActivity extends BaseActivity {
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    // The camera writes to mTempUri, and this screen may be recreated before it returns.
+    outState.putParcelable("temp_uri", mTempUri);
   }
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
+    mTempUri = savedInstanceState.getParcelable("temp_uri");
   }
 
   private void unregisterBackgroundReceiver() {

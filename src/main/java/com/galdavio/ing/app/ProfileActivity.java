@@ -36,6 +36,8 @@ public class ProfileActivity extends BaseActivity
         if (savedInstanceState != null)
         {
             userId = savedInstanceState.getLong("intent_key_user_id");
+            // The restored fragment stays, with its own arguments.
+            return;
         }
 
         Bundle args = new Bundle();

@@ -163,7 +163,7 @@ public class QQOAuthActivity extends BaseActivity  {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        String uid = response.optString("openid");
+                        String uid = response.optString("openid", null);
                         clearDialog();
                         if (uid != null) {
                             Intent data = new Intent();
@@ -213,6 +213,7 @@ public class QQOAuthActivity extends BaseActivity  {
             }
         };
 
+        request.setTag(this);
         mRequestQueue.add(request);
     }
 
@@ -220,6 +221,7 @@ public class QQOAuthActivity extends BaseActivity  {
     protected void onDestroy() {
         mWebView.destroy();
         mRequestQueue.cancelAll(this);
+        mRequestQueue.stop();
         super.onDestroy();
     }
 

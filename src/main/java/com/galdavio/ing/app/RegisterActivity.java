@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity {
         String market = ThingsApp.getDoubanChannel();
         String refer = REGISTER_REFER;
         String url = String.format(
-                "http://accounts.example/accounts/register?app_name=things_android&schema=doubanthings&app_version=%1$s&did=%2$s&market=%3$s&page=%4$s",
+                "https://accounts.example/accounts/register?app_name=things_android&schema=doubanthings&app_version=%1$s&did=%2$s&market=%3$s&page=%4$s",
                 version, did, market, refer);
 
         NLog.v(TAG, "createRegisterUrl() url=" + url);

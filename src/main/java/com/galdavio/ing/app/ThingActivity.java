@@ -65,7 +65,7 @@ public class ThingActivity extends BaseActivity
         chatsFragment = new ThingChatsFragment();
         chatsFragment.setArguments(intent.getExtras());
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, chatsFragment);
+        ft.replace(R.id.fragment_container, chatsFragment);
         ft.commit();
     }
 

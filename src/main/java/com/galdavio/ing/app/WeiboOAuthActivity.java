@@ -12,7 +12,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuth;
@@ -216,12 +215,11 @@ public class WeiboOAuthActivity extends BaseActivity {
         public void onComplete(Bundle values) {
             // 从 Bundle 中解析 Token
             Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
-            // A valid session shows the token in a toast. Otherwise a failure text is built, with
-            // the returned code appended when it is non-empty.
+            // A valid session goes back to the caller as the callback URL's result does. Otherwise a
+            // failure text is built, with the returned code appended when it is non-empty.
             if (mAccessToken.isSessionValid()) {
-                // 显示 Token
-                Toast.makeText(WeiboOAuthActivity.this, 
-                        mAccessToken.getToken(), 2000).show();
+                setResult(RESULT_OK, new Intent().putExtras(values));
+                finish();
             } else {
                 String code = values.getString("code");
                 String message = getString(R.string.connect_fail);

@@ -77,4 +77,11 @@ public class WelcomeActivity extends BaseActivity {
         // on every finish.
         overridePendingTransition(R.anim.flip_left_in, 0);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left within the delay, the screen opens nothing.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

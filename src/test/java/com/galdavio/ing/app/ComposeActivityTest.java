@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -201,7 +202,7 @@ public class ComposeActivityTest {
         assertEquals("1", info.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.red), info.getCurrentTextColor());
 
-        type(activity, repeat(140));
+        type(activity, repeat(141));
         publish(activity).performClick();
         assertEquals(string(R.string.msg_compose_content_exceeded_format, 140),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -257,6 +258,13 @@ public class ComposeActivityTest {
         assertNull(thumb.getDrawable());
         assertEquals(View.VISIBLE, visibility(activity, R.id.compose_action_picture));
         assertFalse(publish(activity).isEnabled());
+
+        // Recreated while the camera is in front, the screen still gets the photo.
+        ActivityController<ComposeActivity> screen = Robolectric.buildActivity(ComposeActivity.class, activity.getIntent()).setup();
+        screen.get().findViewById(R.id.compose_action_camera).performClick();
+        screen.recreate();
+        shoot(screen.get());
+        assertEquals(View.VISIBLE, visibility(screen.get(), R.id.compose_image_thumb));
     }
 
     @Test

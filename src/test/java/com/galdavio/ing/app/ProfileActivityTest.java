@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +124,10 @@ public class ProfileActivityTest {
         assertEquals(activity.getString(R.string.gender_male), text(activity, R.id.user_gender));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.user_gender).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.talk_to_her).getVisibility());
+        // Rotated, the screen keeps the one restored profile.
+        ProfileActivity rotated = Robolectric.buildActivity(ProfileActivity.class, activity.getIntent()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.fragment_container)).getChildCount());
 
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);

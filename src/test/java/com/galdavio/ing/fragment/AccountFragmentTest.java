@@ -110,7 +110,7 @@ public class AccountFragmentTest {
         RegisterActivity page = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
         WebView webView = (WebView) page.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getLastLoadedUrl()
-                .startsWith("http://accounts.example/accounts/register?app_name=things_android&schema=doubanthings"));
+                .startsWith("https://accounts.example/accounts/register?app_name=things_android&schema=doubanthings"));
         // The page's form, posted as its web view would, leads to the app's scheme.
         String code = server.register("bob", "pw");
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://accounts.example/accounts/register"));
@@ -142,6 +142,12 @@ public class AccountFragmentTest {
         System.setProperty("weibo.token", "weibo-token");
         activity.findViewById(R.id.btn_weibo_login).performClick();
         assertEquals("1960", nameOf(awaitLogin(activity)));
+        // The SDK answering on the web sign-in page hands its token back, not to a toast.
+        WeiboOAuthActivity page = Robolectric.buildActivity(WeiboOAuthActivity.class).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals("weibo-token", shadowOf(page).getResultIntent().getStringExtra("access_token"));
+        assertEquals("1960", shadowOf(page).getResultIntent().getStringExtra("uid"));
+        assertFalse("weibo-token".equals(ShadowToast.getTextOfLatestToast()));
 
         ThingsApp.getApp().logout();
         screen.destroy();

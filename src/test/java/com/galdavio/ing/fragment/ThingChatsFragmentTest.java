@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,12 @@ public class ThingChatsFragmentTest {
         assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(chatId(1), next.getLongExtra("intent_key_id", -1));
         assertEquals(1, next.getIntExtra("intent_key_chat_type", -1));
+
+        // A new intent and a rotation leave one list in the screen.
+        ActivityController<ThingActivity> screen = Robolectric.buildActivity(ThingActivity.class, activity.getIntent()).setup();
+        screen.newIntent(activity.getIntent()).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
