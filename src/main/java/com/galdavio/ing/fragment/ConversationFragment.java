@@ -450,8 +450,11 @@ public class ConversationFragment extends BaseFragment {
                 queryMessage();
             }else {
                 Message message = sendingMessage.get(event.sendingId);
-                message.sendStatus = 2;
-                mAdapter.notifyDataSetChanged();
+                // A send this screen did not start (one from before it was recreated) is not listed.
+                if(message != null){
+                    message.sendStatus = 2;
+                    mAdapter.notifyDataSetChanged();
+                }
             }
 
             // Any send result for this chat marks it joined, so the next poll tick does not
@@ -478,7 +481,9 @@ public class ConversationFragment extends BaseFragment {
                 Chat chat = Chat.getById(mChatId);
                 if(chat != null){
                     chat.setJoined(response.booleanValue());
-                    if(!response.booleanValue()){
+                    // An answer that comes after onPause does not restart polling; onResume asks
+                    // again.
+                    if(!response.booleanValue() && isResumed()){
                         timelyQuery();
                     }
                 }

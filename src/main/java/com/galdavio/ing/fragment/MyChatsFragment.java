@@ -211,7 +211,13 @@ public class MyChatsFragment extends BaseFragment {
 			@Override
 			public void onResponse(Chat response) {
 				if (adapter != null) {
-					adapter.removeAt(position);
+					// The list may have been reloaded since the menu opened, so the chat is found by id.
+					for (AbsChat chat : adapter.getAllItems()) {
+						if (chat instanceof Chat && chat.getId() == chatId) {
+							adapter.getAllItems().remove(chat);
+							break;
+						}
+					}
 					adapter.notifyDataSetChanged();
 				}
 			}

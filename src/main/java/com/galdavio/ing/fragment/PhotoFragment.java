@@ -29,10 +29,6 @@ public class PhotoFragment extends BaseFragment {
 	
 	Images mImage;
 
-	private static final class SingletonHolder {
-		static final PhotoFragment INSTANCE = new PhotoFragment();
-	}
-	
 	@Override
 	public void setArguments(Bundle args) {
 		super.setArguments(args);
@@ -40,7 +36,7 @@ public class PhotoFragment extends BaseFragment {
 	}
 
 	public static PhotoFragment getInstance() {
-		return SingletonHolder.INSTANCE;
+		return new PhotoFragment();
 	}
 
 	@Override

@@ -287,12 +287,10 @@ public class SearchFragment extends BaseFragment {
 
                     // Recent line priority: the active group chat's first message, else the
                     // creation time when actionTime > 0, else hidden.
-                    if (thing.activeGroupChat != null) {
-                        Message message = thing.activeGroupChat.firstMessage;
-                        if (message != null) {
-                            holder.recentMessage.setText(getString(R.string.recent_message, TimeUtils.getString(message.createTime),
-                                    message.getSummary()));
-                        }
+                    Message message = thing.activeGroupChat != null ? thing.activeGroupChat.firstMessage : null;
+                    if (message != null) {
+                        holder.recentMessage.setText(getString(R.string.recent_message, TimeUtils.getString(message.createTime),
+                                message.getSummary()));
                     } else {
                         if (thing.actionTime > 0) {
                             holder.recentMessage.setText(getString(R.string.recent_message, TimeUtils.getString(thing.actionTime),

@@ -157,17 +157,22 @@ public class SelectThingFragment extends BaseFragment {
             showMarkedThing();
             return;
         }
+        // Results for an outdated key are ignored
+        final String finalKey = mThingKey;
         OkRequest<List<Thing>> request = RequestUtils.searchThingRequest(mThingKey, 0, new Response.Listener<List<Thing>>() {
             @Override
             public void onResponse(List<Thing> things) {
+                if (!finalKey.equals(mThingKey)) {
+                    return;
+                }
                 try {
                     mAdapter.clear();
                     mAdapter.addAll(things);
                     mAdapter.notifyDataSetChanged();
                     mHeaderHolder.mTitle.setText(R.string.search_result);
                     boolean sameThing = false;
-                    // The match is exact and case-sensitive against the key current when the
-                    // response arrives, which may differ from the key the request was sent for.
+                    // The match is exact and case-sensitive against the key the request was sent
+                    // for.
                     for(Thing thing : things) {
                         if(thing.title.equals(mThingKey)) {
                             sameThing = true;
@@ -191,7 +196,9 @@ public class SelectThingFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ((BaseActivity) getActivity()).showToast(error.getMessage());
+                if (getActivity() != null) {
+                    ((BaseActivity) getActivity()).showToast(error.getMessage());
+                }
             }
         });
 

@@ -212,9 +212,6 @@ public class SettingFragment extends BaseFragment {
             public void onClick(View view) {
                 if(view.isEnabled() && checkValidation()) {
                     saveConfig(true);
-                    // The confirm flag is stored as soon as the request is queued, before any
-                    // response.
-                    PreferenceUtils.setUserConfirm(mUser.id);
                 }
             }
         });
@@ -281,6 +278,10 @@ public class SettingFragment extends BaseFragment {
                 new Response.Listener<User>() {
                     @Override
                     public void onResponse(User user) {
+                        // The confirm step counts as done once its save has succeeded.
+                        if(toFinish) {
+                            PreferenceUtils.setUserConfirm(mUser.id);
+                        }
                         try {
                             ((BaseActivity)getActivity()).clearDialog();
                             // Flags reset only on success, so after a failure the next save

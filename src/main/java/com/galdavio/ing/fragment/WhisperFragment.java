@@ -170,9 +170,9 @@ public class WhisperFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         EventBusUtils.unregister(this);
+        ThingsApp.setActiveId(-1L);
         // On leaving, the chat is marked read and its active time is set to the last message's
-        // creation time. With no Whisper for this user, the early return also leaves the active id
-        // unchanged.
+        // creation time.
         Whisper target = Whisper.getByUserId(mUserId);
 
         if (target == null) {
@@ -185,7 +185,6 @@ public class WhisperFragment extends BaseFragment {
             target.setActiveTime(msg.createTime);
         }
         target.setUnreadMsgCount(0);
-        ThingsApp.setActiveId(-1L);
     }
 
     @Override
@@ -453,7 +452,7 @@ public class WhisperFragment extends BaseFragment {
             if (event.success) {
                 sendingMessage.remove(event.sendingId);
                 queryMessage();
-            } else {
+            } else if (sendingMessage.containsKey(event.sendingId)) {
                 sendingMessage.get(event.sendingId).sendStatus = 2;
                 mAdapter.notifyDataSetChanged();
             }

@@ -6,6 +6,7 @@ import static com.galdavio.ing.fragment.ChatFixture.rows;
 import static com.galdavio.ing.fragment.ChatFixture.runSend;
 import static com.galdavio.ing.fragment.ChatFixture.waitRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -148,7 +149,18 @@ public class ConversationFragmentTest {
     public void pollsEveryFiveSecondsOnlyWhileNotJoined() throws Exception {
         ChatFixture f = new ChatFixture(server);
         f.storeChat(false);
-        ActivityController<ConversationActivity> screen = open(f.chatId, 1);
+        // Left before the server tells it is not joined: nothing is polled until it is back.
+        ActivityController<ConversationActivity> screen;
+        synchronized (server.server) {
+            screen = open(f.chatId, 1).pause();
+        }
+        ServerRule.idleUntil(() -> !ServerRule.pending("/api/group_chats/"));
+        synchronized (server.server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertFalse(ServerRule.pending("/messages"));
+        }
+        screen.resume();
+        ServerRule.idleUntil(() -> !ServerRule.pending("/join"));
         ListView list = list(screen);
         waitRows(list, "first");
         f.post("p1");
@@ -164,6 +176,21 @@ public class ConversationFragmentTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("first,p1,mine", rows(list));
+    }
+
+    @Test
+    public void aSendFailingAfterTheScreenWasRecreatedStillEndsPolling() throws Exception {
+        ChatFixture f = new ChatFixture(server);
+        f.storeChat(false);
+        ActivityController<ConversationActivity> screen = open(f.chatId, 1);
+        waitRows(list(screen), "first");
+        send(screen, "lost");
+        server.call("DELETE", "group_chats/" + f.chatId, f.other);
+        screen.recreate();
+        ServerRule.idleUntil(() -> !ServerRule.pending("/join"));
+        runSend();
+        ServerRule.idleUntil(() -> Chat.getById(f.chatId).isJoined());
+        assertEquals(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL, list(screen).getTranscriptMode());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -83,5 +85,14 @@ public class PhotoFragmentTest {
         idleUntilShown(thumb);
         assertEquals(View.VISIBLE, thumb.getVisibility());
         assertNull(photo.getDrawable());
+
+        // Photos shown through getInstance, as pager pages would be, are fragments of their own.
+        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+        for (int page = 0; page < 2; page++) {
+            PhotoFragment fragment = PhotoFragment.getInstance();
+            fragment.setArguments(activity.getIntent().getExtras());
+            fragments.beginTransaction().add(R.id.fragment_container, fragment).commitNow();
+        }
+        assertEquals(3, fragments.getFragments().size());
     }
 }

@@ -40,6 +40,7 @@ public class SelectThingFragmentTest {
     public final ServerRule server = new ServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SelectThingActivity> screen;
     private SelectThingActivity activity;
     private ListView list;
 
@@ -71,8 +72,13 @@ public class SelectThingFragmentTest {
         shadowOf(list).performItemClick(2);
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        // Cleared before the answer to "c" arrives: the late answer leaves the marked list.
+        ((EditText) activity.findViewById(R.id.search)).setText("c");
         search("", 1);
+        ServerRule.idleUntil(() -> !ServerRule.pending("search/thing"));
+        layout();
         assertEquals(app.getString(R.string.my_marked_things), text(0));
+        assertEquals("cat", text(1));
     }
 
     @Test
@@ -101,6 +107,12 @@ public class SelectThingFragmentTest {
         assertEquals(app.getString(R.string.name_is_too_long), shadowOf(create()).getMessage());
         search("12345", 0);
         assertEquals(app.getString(R.string.create_thing_confirm, "12345"), shadowOf(create()).getMessage());
+
+        // A search that fails after the screen is gone changes nothing.
+        server.server.stop();
+        ((EditText) activity.findViewById(R.id.search)).setText("1234");
+        screen.pause().stop().destroy();
+        ServerRule.idleUntil(() -> !ServerRule.pending("search/thing"));
     }
 
     private AlertDialog create() {
@@ -118,7 +130,8 @@ public class SelectThingFragmentTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(SelectThingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SelectThingActivity.class).setup();
+        activity = screen.get();
         list = (ListView) activity.findViewById(R.id.thing_searched);
     }
 

@@ -138,8 +138,8 @@ public class SettingFragmentTest {
 
         name.setText("she");
         save.performClick();
-        assertTrue(PreferenceUtils.getUserConfirm(me));
         ServerRule.idleUntil(() -> activity.isFinishing());
+        assertTrue(PreferenceUtils.getUserConfirm(me));
         assertEquals(MainAcitivity.class.getName(), nextStarted().getComponent().getClassName());
         JSONObject after = (JSONObject) server.call("GET", "user", token);
         assertEquals("she", after.getString("name"));

@@ -9,6 +9,7 @@ import static com.galdavio.ing.fragment.ConversationFragmentTest.waitSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.galdavio.ing.ServerRule;
@@ -53,6 +54,14 @@ public class WhisperFragmentTest {
         waitSent(list, "yo", 0);
         JSONArray onServer = (JSONArray) server.call("GET", "whispers/messages", f.other, "to_user_id", String.valueOf(f.me.userId));
         assertEquals("yo", onServer.getJSONObject(0).getString("content"));
+
+        // A send that fails after the screen was recreated is not the new screen's: it only scrolls.
+        server.server.stop();
+        send(screen, "lost");
+        screen.recreate();
+        runSend();
+        ServerRule.idleUntil(() -> !ServerRule.pending("whispers/message"));
+        assertEquals(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL, list(screen).getTranscriptMode());
     }
 
     @Test
