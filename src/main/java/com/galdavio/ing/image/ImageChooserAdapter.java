@@ -51,6 +51,10 @@ public class ImageChooserAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         cursor.getPosition();
         final ImageChooserLayout layout = (ImageChooserLayout) view;
+        // Check the height matches our calculated column width
+        if (layout.getLayoutParams().height != mItemHeight) {
+            layout.setLayoutParams(mImageViewLayoutParams);
+        }
         final SquaredCheckableImage imageView = layout.getImageView();
         // A row with no valid _id binds nothing, so a recycled view keeps its previous image and
         // check state.
@@ -72,10 +76,6 @@ public class ImageChooserAdapter extends CursorAdapter {
                 false);
         layout.setId(R.id.list_item);
         layout.setLayoutParams(mImageViewLayoutParams);
-        // Check the height matches our calculated column width
-        if (layout.getLayoutParams().height != mItemHeight) {
-            layout.setLayoutParams(mImageViewLayoutParams);
-        }
         final SquaredCheckableImage imageView = layout.getImageView();
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

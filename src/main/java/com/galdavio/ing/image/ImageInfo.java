@@ -162,14 +162,7 @@ public class ImageInfo implements Parcelable, Comparable<ImageInfo> {
     @Override
     public int hashCode() {
         int result = (int)(id ^ (id >>> 32));
-        result = 31 * result + (int)(mediaId ^ (mediaId >>> 32));
-        result = 31 * result + state;
-        result = 31 * result + (caption != null ? caption.hashCode() : 0);
-        result = 31 * result + (highQuality ? 1 : 0);
-        result = 31 * result + (targetId != null ? targetId.hashCode() : 0);
-        result = 31 * result + (targetName != null ? targetName.hashCode() : 0);
         result = 31 * result + (uri != null ? uri.hashCode() : 0);
-        result = 31 * result + (path != null ? path.hashCode() : 0);
         return result;
     }
 

@@ -269,7 +269,7 @@ public class CardView extends LinearLayout {
         if (ThingsApp.getApp().getAuthenticator() == null) {
           ((BaseActivity) getContext()).login();
         } else {
-          // The id is captured now; a response for any other chat is not bound.
+          // The id is captured now; the response is bound only while the card still shows it.
           final int chatId = mChat.id;
           // Sends the opposite of the current like state.
           boolean toBeLiked = !mChat.isLiked();
@@ -281,7 +281,7 @@ public class CardView extends LinearLayout {
                   response.setActiveTime(System.currentTimeMillis());
                   // If the card still shows this chat, setChat refreshes mChat rather than storing
                   // the response.
-                  if (response.id == chatId) {
+                  if (mChat.id == chatId) {
                     setChat(response);
                   }
                 }
@@ -312,8 +312,8 @@ public class CardView extends LinearLayout {
                 RequestUtils.disbandChat(chatId, new Response.Listener<Chat>() {
                   @Override
                   public void onResponse(Chat response) {
-                    // Bound only when the result is for the chat that was confirmed.
-                    if (response.id == chatId) {
+                    // Bound only while the card still shows the chat that was confirmed.
+                    if (mChat.id == chatId) {
                       setChat(response);
                     }
                   }

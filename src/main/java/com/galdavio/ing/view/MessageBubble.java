@@ -121,6 +121,7 @@ public class MessageBubble extends LinearLayout {
                 BitmapUtils.getImage(getContext(), Uri.parse(mMessage.localImageUri), Utils
                     .dip2px(getContext(), Res.getDimension(R.dimen.photo_small)));
             mImageView.setImageBitmap(bm, new RoundCornerBitmapDisplayer(20));
+            mImageView.setVisibility(View.VISIBLE);
           } else {
             mImageView.setVisibility(View.GONE);
           }

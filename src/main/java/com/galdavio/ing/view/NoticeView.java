@@ -25,6 +25,8 @@ public class NoticeView extends RelativeLayout {
     @InjectView(R.id.image)
     OkNetworkImageView mImage;
 
+    int mCount;
+
     public NoticeView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -40,6 +42,7 @@ public class NoticeView extends RelativeLayout {
             // all four sides of the image.
             int padding = (int) a.getDimension(0, 0);
             mImage.setPadding(padding , padding, padding, padding);
+            a.recycle();
         }
     }
 
@@ -56,6 +59,7 @@ public class NoticeView extends RelativeLayout {
     }
 
     public void setNotice(int notice) {
+        mCount = notice;
         if (notice > 0) {
             mNotice.setVisibility(View.VISIBLE);
         } else {
@@ -68,10 +72,8 @@ public class NoticeView extends RelativeLayout {
     }
 
     public int getNotice() {
-        // Reads the count back from the label, so it only parses while the label holds digits,
-        // that is, counts below 100.
-        int notice = Integer.parseInt(mNotice.getText().toString());
-        return notice;
+        // The count last set, which the label shows as "N" from 100 on.
+        return mCount;
     }
 
     public void incrNotice() {

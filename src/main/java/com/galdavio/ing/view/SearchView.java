@@ -123,10 +123,10 @@ public class SearchView extends RelativeLayout implements CollapsibleActionView 
     View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // Search and enter are always consumed, even with no listener; other keys return false
-            // so the EditText still handles them.
+            // Search and enter are always consumed, even with no listener, and submit once, on key
+            // up; other keys return false so the EditText still handles them.
             if ((event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                if (onQueryTextListener != null) {
+                if (onQueryTextListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                     onQueryTextListener.onQueryTextSubmit(mSearchInput.getText().toString());
                 }
                 return true;

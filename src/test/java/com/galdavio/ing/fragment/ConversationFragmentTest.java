@@ -106,6 +106,8 @@ public class ConversationFragmentTest {
         chosen.add(new ImageInfo(picture.getPath(), Uri.fromFile(picture)));
         shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("ImageChooser.EXTRA_RESULT", chosen));
+        ServerRule.idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(View.VISIBLE, lastRow(list).findViewById(R.id.message_image).getVisibility());
         runSend();
         waitSent(list, null, 0);
         JSONArray onServer = (JSONArray) server.call("GET", "group_chats/" + f.chatId + "/messages", f.other);

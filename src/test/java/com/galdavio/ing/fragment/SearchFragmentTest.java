@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.galdavio.ing.ServerRule;
 import com.galdavio.ing.app.AccountActivity;
 import com.galdavio.ing.app.SearchActivity;
 import com.galdavio.ing.app.ThingActivity;
+import com.talderex.volley.toolbox.OkVolley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +66,16 @@ public class SearchFragmentTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ThingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(cat, next.getIntExtra("intent_key_thing_id", -1));
+
+        // Enter submits the key once, not on both its key down and key up.
+        input().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        int[] searches = {0};
+        OkVolley.getInstance().getRequestQueue().cancelAll(r -> {
+            searches[0] += r.getUrl().contains("search/thing") ? 1 : 0;
+            return false;
+        });
+        assertEquals(1, searches[0]);
     }
 
     @Test

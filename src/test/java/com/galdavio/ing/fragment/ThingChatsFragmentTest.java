@@ -75,8 +75,29 @@ public class ThingChatsFragmentTest {
         Session me = server.logIn("me");
         thingWithChats(1);
         server.call("POST", "things/" + thing + "/group_chat", me.accessToken, "content", "mine");
-        open(2);
-        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.card_trash).getVisibility());
+        server.call("POST", "things/" + thing + "/group_chat", me.accessToken, "content", "mine too");
+        open(3);
+        assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.card_trash).getVisibility());
+
+        // A card shown for another chat before its like or delete is answered keeps that chat.
+        View recycled = list.getAdapter().getView(2, null, list);
+        String mine = "group_chats/" + recycled.getTag();
+        recycled.findViewById(R.id.card_like).performClick();
+        list.getAdapter().getView(3, recycled, list);
+        ServerRule.idleUntil(() -> !ServerRule.pending(mine));
+        assertEquals("chat 0", ((TextView) recycled.findViewById(R.id.card_message)).getText().toString());
+        list.getAdapter().getView(2, recycled, list);
+        recycled.findViewById(R.id.card_trash).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog's answer alone runs, so the delete is sent but not yet answered.
+        for (int i = 0; i < 10 && !ServerRule.pending(mine); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        list.getAdapter().getView(3, recycled, list);
+        ServerRule.idleUntil(() -> !ServerRule.pending(mine));
+        assertEquals("chat 0", ((TextView) recycled.findViewById(R.id.card_message)).getText().toString());
+        assertTrue(((JSONObject) server.call("GET", mine, null)).getBoolean("is_disbanded"));
 
         View card = list.getChildAt(1);
         TextView like = (TextView) card.findViewById(R.id.card_like);

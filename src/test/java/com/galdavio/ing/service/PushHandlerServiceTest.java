@@ -139,6 +139,10 @@ public class PushHandlerServiceTest {
         ServerRule.idleUntil(() -> tab.getNotice() == 6);
         String rows = MyChatsFragmentTest.row(list, 0) + "," + MyChatsFragmentTest.row(list, 1);
         assertTrue(rows, rows.contains("bob|2|") && rows.contains("|4|"));
+        // From 100 on the badge reads "N", and the count goes on.
+        tab.setNotice(100);
+        tab.incrNotice();
+        assertEquals(101, tab.getNotice());
     }
 
     @Test
