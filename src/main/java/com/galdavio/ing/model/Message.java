@@ -25,6 +25,7 @@ import com.galdavio.ing.utils.TimeUtils;
 import java.io.StringReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -292,6 +293,11 @@ public class Message implements JData, Parcelable  {
     			|| (o instanceof Message && ((Message)o).id == id);
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
 
 
 	@Override
@@ -345,6 +351,27 @@ public class Message implements JData, Parcelable  {
 		dest.writeString(this.content);
 		dest.writeParcelableArray(this.images, 0);
 	}
+
+	public static final Parcelable.Creator<Message> CREATOR = new Parcelable.Creator<Message>() {
+		@Override
+		public Message createFromParcel(Parcel in) {
+			Message message = new Message();
+			message.id = in.readLong();
+			message.chatId = (int) in.readLong();
+			message.type = in.readInt();
+			message.submitter = in.readParcelable(User.class.getClassLoader());
+			message.createTime = in.readLong();
+			message.content = in.readString();
+			Parcelable[] images = in.readParcelableArray(Images.class.getClassLoader());
+			message.images = images == null ? null : Arrays.copyOf(images, images.length, Images[].class);
+			return message;
+		}
+
+		@Override
+		public Message[] newArray(int size) {
+			return new Message[size];
+		}
+	};
 	
 	
 	

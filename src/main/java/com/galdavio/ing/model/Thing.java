@@ -106,7 +106,7 @@ public class Thing implements Parcelable, JData {
     private long orderTime;
 
     /**
-     * Instances come only from the of(...) factories or from Gson.
+     * Instances come only from the of(...) factories, from Gson or from a parcel.
      */
     private Thing() {
     }
@@ -117,10 +117,10 @@ public class Thing implements Parcelable, JData {
     }
 
     /**
-     * The id is the current row count, so with 5 stored rows the new thing gets id 5.
+     * The id is one past the largest stored id, so with stored ids 3 and 8 the new thing gets id 9.
      */
     public static Thing of( String thingTitle, int markerCount ) {
-        int id = Manager.getCount();
+        int id = Manager.getMaxId() + 1;
         return of( id, thingTitle, markerCount );
     }
 
@@ -193,8 +193,28 @@ public class Thing implements Parcelable, JData {
         parcel.writeInt( markerCount );
         parcel.writeLong( createTime );
         parcel.writeInt( status );
-        parcel.writeInt( isDelete ? 0 : 1 );
+        parcel.writeInt( isDelete ? 1 : 0 );
     }
+
+    public static final Parcelable.Creator< Thing > CREATOR = new Parcelable.Creator< Thing >() {
+        @Override
+        public Thing createFromParcel( Parcel in ) {
+            Thing thing = new Thing();
+            thing.id = (int) in.readLong();
+            thing.title = in.readString();
+            thing.chatCount = in.readInt();
+            thing.markerCount = in.readInt();
+            thing.createTime = in.readLong();
+            thing.status = in.readInt();
+            thing.isDelete = in.readInt() == 1;
+            return thing;
+        }
+
+        @Override
+        public Thing[] newArray( int size ) {
+            return new Thing[ size ];
+        }
+    };
 
     /**
      * Sets the field and writes only the marked column of the stored row.
@@ -317,8 +337,8 @@ public class Thing implements Parcelable, JData {
         public static List<Thing>  getByMark( boolean isMark ) {
             List<Thing> rs;
             try {
-                // Returns marked rows only, latest order time first, or an empty list on error.
-                rs =  getDao().queryBuilder().orderBy( COLUMN_ORDER_TIME , false ).where().eq( COLUMN_IS_MARKED , 1 ).query();
+                // Returns the marked or the unmarked rows, latest order time first, or an empty list on error.
+                rs =  getDao().queryBuilder().orderBy( COLUMN_ORDER_TIME , false ).where().eq( COLUMN_IS_MARKED , isMark ? 1 : 0 ).query();
             } catch ( SQLException e ) {
                 NLog.e( TAG , e );
                 rs = new ArrayList<>();
@@ -379,6 +399,19 @@ public class Thing implements Parcelable, JData {
                 NLog.e(TAG, e);
             }
             return   count;
+        }
+
+        /**
+         * The largest stored id, 0 when there are no rows or on error.
+         */
+        public static int getMaxId(){
+            int max = 0;
+            try {
+                max = (int) getDao().queryRawValue( "SELECT MAX(" + COLUMN_THING_ID + ") FROM " + TABLE_NAME );
+            } catch ( SQLException e ) {
+                NLog.e(TAG, e);
+            }
+            return   max;
         }
 
         /**

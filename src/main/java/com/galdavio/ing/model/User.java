@@ -28,6 +28,8 @@ import natalya.log.NLog;
  */
 @DatabaseTable( tableName = User.TABLE_NAME )
 public class User implements Parcelable, JData, Serializable {
+    // The value computed for the class before CREATOR was added, so stored users still read.
+    private static final long serialVersionUID = 5407319523014052558L;
     public static final String TAG = User.class.getSimpleName();
     public static final String TABLE_NAME      = "user";
     public static final String COLUMN_ID           = "id";
@@ -116,7 +118,7 @@ public class User implements Parcelable, JData, Serializable {
         parcel.writeLong( id );
         parcel.writeString( name );
         parcel.writeInt( gender );
-        // Requires at least one image, because getAvatar reads images[0].
+        // A user without images goes with a null avatar.
         parcel.writeParcelable( getAvatar( ) , 0 );
         parcel.writeLong( registerTime );
         parcel.writeInt( interestCount );
@@ -124,10 +126,33 @@ public class User implements Parcelable, JData, Serializable {
     }
 
     /**
-     * The first image is the avatar. Null images or an empty array make this throw.
+     * Reads what writeToParcel wrote; the avatar comes back as the only image.
+     */
+    public static final Parcelable.Creator< User > CREATOR = new Parcelable.Creator< User >() {
+        @Override
+        public User createFromParcel( Parcel in ) {
+            User user = new User();
+            user.id = in.readLong();
+            user.name = in.readString();
+            user.gender = in.readInt();
+            Images avatar = in.readParcelable( Images.class.getClassLoader() );
+            user.images = avatar == null ? null : new Images[]{ avatar };
+            user.registerTime = in.readLong();
+            user.interestCount = in.readInt();
+            return user;
+        }
+
+        @Override
+        public User[] newArray( int size ) {
+            return new User[ size ];
+        }
+    };
+
+    /**
+     * The first image is the avatar; null when there are no images.
      */
     public Images getAvatar( ) {
-        return this.images[0];
+        return this.images != null && this.images.length > 0 ? this.images[0] : null;
     }
 
     /**

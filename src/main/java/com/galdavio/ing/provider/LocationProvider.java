@@ -11,8 +11,8 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.talderex.amonsul.MobileStat;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationProvider {
 
@@ -76,7 +76,7 @@ public class LocationProvider {
 
 	private static class LocationThread extends Thread implements AMapLocationListener {
 
-		private List<LocationCallback> locationCallbacks = new ArrayList<LocationCallback>();
+		private List<LocationCallback> locationCallbacks = new CopyOnWriteArrayList<LocationCallback>();
 		private long timeout;
 		private Looper looper;
 
@@ -105,6 +105,7 @@ public class LocationProvider {
 				mLocationManager.requestLocationUpdates("lbs", MIN_TIME, 0, this);
 				mLocationManager.setGpsEnable(false);
 			} catch (Throwable e) {
+				removeListeners();
 				if (locationCallbacks != null) {
 					for (LocationCallback callback : locationCallbacks) {
 						callback.onCurrentInvalid();
@@ -124,6 +125,10 @@ public class LocationProvider {
 				try {
 					mLocationManager.removeUpdates(this);
 				} catch (Throwable e) {}
+			}
+			// Done locating: the thread's loop ends.
+			if (looper != null) {
+				looper.quit();
 			}
 		}
 
@@ -146,6 +151,7 @@ public class LocationProvider {
 		};
 
 		public void destroy() {
+			mTimeoutHandler.removeCallbacks(timeoutRunnable);
 			removeListeners();
 			locationCallbacks.clear();
 			locationCallbacks = null;

@@ -34,7 +34,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				try {
 					JSONObject jsonObject = new JSONObject(message);
 					Intent it = new Intent(context, PushHandlerService.class);
-					it.putExtra("extra_push_message", jsonObject.optJSONObject("message").optString("payload"));
+					it.putExtra("extra_push_message", jsonObject.getJSONObject("message").optString("payload"));
 					context.startService(it);
 				} catch (JSONException e) {
 					NLog.e(TAG, e);

@@ -874,7 +874,7 @@ public class RequestUtils {
             Listener<List<Message>> listener, ErrorListener errorListener) {
         String url = String.format("https://api.things.example/api/group_chats/%1$d/messages", chatId);
 
-        return getMessagesRequest(url, sinceId, maxId, count, order, listener, errorListener);
+        return getMessagesRequest(url, sinceId, maxId, count, order, listener, errorListener).auth();
     }
 
     public static OkRequest<List<Message>> getMessagesRequest(final long userId, Long sinceId,

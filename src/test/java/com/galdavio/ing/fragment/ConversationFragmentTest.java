@@ -190,6 +190,15 @@ public class ConversationFragmentTest {
     }
 
     @Test
+    public void asksForTheChatsMessagesAsTheUserSoWhatTheyBlockedIsLeftOut() throws Exception {
+        ChatFixture f = new ChatFixture(server);
+        f.storeChat(true);
+        server.call("POST", "inappropriate_user/" + f.otherId, f.me.accessToken);
+        f.post("blocked");
+        waitRows(list(open(f.chatId, 1)), "mine");
+    }
+
+    @Test
     public void debugTextOpensThePushDebugScreenInEitherConversation() throws Exception {
         ChatFixture f = new ChatFixture(server);
         f.storeChat(true);

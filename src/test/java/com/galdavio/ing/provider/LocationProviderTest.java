@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,9 @@ public class LocationProviderTest {
     public void theDeviceLocationGoesWithPostsAndGivesMessagesTheirDistance() throws Exception {
         Session alice = server.logIn("alice");
         ServerRule.idleUntil(() -> !shadowOf(locations).getLocationUpdateListeners("network").isEmpty());
+        Field field = LocationProvider.class.getDeclaredField("mLocationThread");
+        field.setAccessible(true);
+        Thread locating = (Thread) field.get(null);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLongitude(116.4);
         here.setLatitude(39.9);
@@ -47,6 +51,9 @@ public class LocationProviderTest {
         shadowOf(locations).simulateLocation(here);
         ServerRule.idleUntil(() -> ThingsApp.getApp().lastKnownLocation != null);
         assertEquals(39.9, ThingsApp.getApp().lastKnownLocation.getLatitude(), 0);
+        // With the fix given, its thread ends.
+        locating.join(10000);
+        assertFalse(locating.isAlive());
 
         int thing = ((JSONObject) server.call("POST", "thing", alice.accessToken, "title", "cats")).getInt("id");
         final int chatId = ((JSONObject) server.call("POST", "things/" + thing + "/group_chat", alice.accessToken,
@@ -75,6 +82,12 @@ public class LocationProviderTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             return invalid[0];
         });
+
+        // Destroyed while locating, its timeout goes with it.
+        assertTrue(LocationProvider.getLocation(null, false));
+        ServerRule.idleUntil(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        LocationProvider.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertFalse(LocationProvider.getLocation(callback(invalid, 1), true));

@@ -2,8 +2,11 @@ package com.galdavio.ing.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.galdavio.ing.ServerRule;
 import com.galdavio.ing.utils.PreferenceUtils;
@@ -37,6 +40,15 @@ public class MessageReceiverTest {
         ServerRule.idleUntil(() -> "dev-2".equals(PreferenceUtils.getLastDeviceId()));
         assertEquals(Long.valueOf(alice.userId), server.devices().get("dev-2"));
         assertFalse(server.devices().containsKey("dev-1"));
+    }
+
+    @Test
+    public void aPushWithoutAMessageStartsNoHandler() {
+        Intent intent = new Intent(ArteryConstants.ACTION_MESSAGE_RECEIVE);
+        intent.putExtra(ArteryConstants.EXTRA_MESSAGE, "{\"id\":1}");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     private static void notifyDeviceId(String id) {
