@@ -69,12 +69,17 @@ public class ServerRule extends ExternalResource {
     }
 
     /** Whether the app's queue holds a request whose URL contains this part. */
-    public static boolean pending(final String urlPart) {
-        final boolean[] found = new boolean[1];
+    public static boolean pending(String urlPart) {
+        return count(urlPart) > 0;
+    }
+
+    /** How many requests in the app's queue have a URL that contains this part. */
+    public static int count(final String urlPart) {
+        final int[] found = new int[1];
         OkVolley.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                found[0] |= request.getUrl().contains(urlPart);
+                found[0] += request.getUrl().contains(urlPart) ? 1 : 0;
                 return false;
             }
         });

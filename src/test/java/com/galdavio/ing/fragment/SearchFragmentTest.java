@@ -22,7 +22,6 @@ import com.galdavio.ing.ServerRule;
 import com.galdavio.ing.app.AccountActivity;
 import com.galdavio.ing.app.SearchActivity;
 import com.galdavio.ing.app.ThingActivity;
-import com.talderex.volley.toolbox.OkVolley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,12 +69,7 @@ public class SearchFragmentTest {
         // Enter submits the key once, not on both its key down and key up.
         input().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        int[] searches = {0};
-        OkVolley.getInstance().getRequestQueue().cancelAll(r -> {
-            searches[0] += r.getUrl().contains("search/thing") ? 1 : 0;
-            return false;
-        });
-        assertEquals(1, searches[0]);
+        assertEquals(1, ServerRule.count("search/thing"));
     }
 
     @Test
