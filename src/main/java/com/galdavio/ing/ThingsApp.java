@@ -118,7 +118,7 @@ public class ThingsApp extends Application {
     /**
      * The logged-in user's id, -1 when nobody is logged in.
      */
-    public long getUserId_2() {
+    public long getCurrentUserId() {
         Session session = getAuthenticator();
         return session != null ? session.userId : -1;
     }

@@ -224,7 +224,7 @@ public class MainAcitivity extends BaseActivity
                     login();
                 } else {
                     startActivity(new Intent(this, ProfileActivity.class)
-                            .putExtra("intent_key_user_id", ThingsApp.getApp().getUserId_2()));
+                            .putExtra("intent_key_user_id", ThingsApp.getApp().getCurrentUserId()));
                 }
                 return true;
         }

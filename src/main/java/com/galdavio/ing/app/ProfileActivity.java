@@ -72,7 +72,7 @@ public class ProfileActivity extends BaseActivity
 
         MenuItem settingItem = menu.findItem(R.id.menu_item_setting);
         MenuItem moreItem = menu.findItem(R.id.menu_item_more);
-        if (userId == ThingsApp.getApp().getUserId_2()) {
+        if (userId == ThingsApp.getApp().getCurrentUserId()) {
             MenuItemCompat.setShowAsAction(settingItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             moreItem.setVisible(false);
         } else {
@@ -84,7 +84,7 @@ public class ProfileActivity extends BaseActivity
     @Override
     protected boolean onPrepareOptionsPanel(View view, Menu menu)
     {
-        if (userId != ThingsApp.getApp().getUserId_2())
+        if (userId != ThingsApp.getApp().getCurrentUserId())
         {
             final Whisper whisper = Whisper.getByUserId(userId, false);
             boolean blocked = false;

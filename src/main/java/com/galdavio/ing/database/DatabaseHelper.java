@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 import natalya.log.NLog;
 
 /**
- * Keeps one SQLite file per user: "things_%1$d.db" is formatted with getUserId_2, so user 42 gets
+ * Keeps one SQLite file per user: "things_%1$d.db" is formatted with getCurrentUserId, so user 42 gets
  * things_42.db.
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
@@ -40,9 +40,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public DatabaseHelper(Context context) {
         super(context,
-                String.format(DATABASE_NAME, ThingsApp.getApp().getUserId_2()),
+                String.format(DATABASE_NAME, ThingsApp.getApp().getCurrentUserId()),
                 null, DATABASE_VERSION);
-        NLog.d(TAG, String.format(DATABASE_NAME, ThingsApp.getApp().getUserId_2()));
+        NLog.d(TAG, String.format(DATABASE_NAME, ThingsApp.getApp().getCurrentUserId()));
     }
 
     /**

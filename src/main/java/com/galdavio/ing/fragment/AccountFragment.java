@@ -209,7 +209,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
                                         MobileStat.onBind(ThingsApp.getApp(), response.userId);
                                         clearDialog();
                                         // 登陆成功后的下一步
-                                        if (PreferenceUtils.getUserConfirm(ThingsApp.getApp().getUserId_2())) {
+                                        if (PreferenceUtils.getUserConfirm(ThingsApp.getApp().getCurrentUserId())) {
                                             // Users whose confirm flag is unset go to the confirm
                                             // screen. Otherwise main opens only when this activity
                                             // is alone in its task; if not, finishing returns to
@@ -483,7 +483,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
 
                         clearDialog();
                         // 登陆成功后的下一步
-                        if (PreferenceUtils.getUserConfirm(ThingsApp.getApp().getUserId_2())) {
+                        if (PreferenceUtils.getUserConfirm(ThingsApp.getApp().getCurrentUserId())) {
                             if (MiscUtils.getTaskActivityCount() <= 1) {
                                 IntentUtils.goMain(getActivity());
                             }
@@ -572,7 +572,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
                             clearDialog();
 
                             // 登陆成功后的下一步
-                            if (PreferenceUtils.getUserConfirm(ThingsApp.getApp().getUserId_2())) {
+                            if (PreferenceUtils.getUserConfirm(ThingsApp.getApp().getCurrentUserId())) {
                                 IntentUtils.goMain(getActivity());
                             } else {
                                 IntentUtils.goConfirm(getActivity());

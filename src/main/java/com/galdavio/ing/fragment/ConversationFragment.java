@@ -410,7 +410,7 @@ public class ConversationFragment extends BaseFragment {
         }
         Message sendingMsg = new Message();
         sendingMsg.createTime = System.currentTimeMillis();
-        sendingMsg.submitter = User.getById(ThingsApp.getApp().getUserId_2());
+        sendingMsg.submitter = User.getById(ThingsApp.getApp().getCurrentUserId());
         // sendingId keys sendingMessage and comes back in MessageSendEvent to match the result to
         // this entry.
         sendingMsg.sendingId = System.currentTimeMillis();

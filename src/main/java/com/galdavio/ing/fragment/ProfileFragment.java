@@ -221,7 +221,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         // Viewing one's own profile removes the talk button.
-        if (mUser.id == ThingsApp.getApp().getUserId_2()) {
+        if (mUser.id == ThingsApp.getApp().getCurrentUserId()) {
             mHeaderHolder.talkView.setVisibility(View.GONE);
         } else {
             mHeaderHolder.talkView.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class ProfileFragment extends BaseFragment {
                             // Distance is read from the first chat of a full page, and only for
                             // another user's profile.
                             Message message = response.get(0).firstMessage;
-                            if (message != null && mUserId != ThingsApp.getApp().getUserId_2()) {
+                            if (message != null && mUserId != ThingsApp.getApp().getCurrentUserId()) {
                                 mHeaderHolder.distanceView.setText(message.getDistanceString());
                             }
 

@@ -82,7 +82,7 @@ public class SettingFragment extends BaseFragment {
         super.onCreateView(inflater,container, savedInstanceState);
         // The user is read locally first. If absent, initView waits for the server reply and then
         // re-reads by id instead of using the response object.
-        mUser = User.getById(ThingsApp.getApp().getUserId_2());
+        mUser = User.getById(ThingsApp.getApp().getCurrentUserId());
         View contentView = inflater.inflate(R.layout.frag_setting, null);
         Views.inject(this, contentView);
         if(mUser != null) {

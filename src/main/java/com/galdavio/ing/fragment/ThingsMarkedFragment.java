@@ -289,7 +289,7 @@ public class ThingsMarkedFragment extends BaseFragment {
 			};
 
 			OkRequest<List<Thing>> request = RequestUtils.markedThingRequest(
-					ThingsApp.getApp().getUserId_2(), listener, errorListener);
+					ThingsApp.getApp().getCurrentUserId(), listener, errorListener);
 
 			OkVolley.getInstance().getRequestQueue().add(request);
 

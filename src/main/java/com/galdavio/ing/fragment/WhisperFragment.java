@@ -414,7 +414,7 @@ public class WhisperFragment extends BaseFragment {
         else {
             Message message = new Message();
             message.createTime = System.currentTimeMillis();
-            message.submitter = User.getById(ThingsApp.getApp().getUserId_2());
+            message.submitter = User.getById(ThingsApp.getApp().getCurrentUserId());
             // The send timestamp in milliseconds serves as the key. Two sends in the same
             // millisecond share it, and the later one replaces the earlier in sendingMessage.
             message.sendingId = System.currentTimeMillis();

@@ -320,7 +320,7 @@ public class Message implements JData, Parcelable  {
 				Manager.update(message);
 				// The user's own messages, and messages in chats not joined, are marked read at
 				// once.
-				if (message.submitter.id == ThingsApp.getApp().getUserId_2()
+				if (message.submitter.id == ThingsApp.getApp().getCurrentUserId()
 						|| (message.chat != null && !message.chat.isJoined()))
 				    message.setRead();
 				if (message.type == Message.TYPE_WHISPER)

@@ -190,7 +190,7 @@ public class Whisper extends AbsChat {
      * is returned even when owner2 is not the current user either.
      */
     public User getTargetUser() {
-        long currentUID = ThingsApp.getApp().getUserId_2();
+        long currentUID = ThingsApp.getApp().getCurrentUserId();
         return ownerId1 != currentUID ? owner1 : owner2;
     }
 
@@ -203,7 +203,7 @@ public class Whisper extends AbsChat {
      * so this call still returns null.
      */
     public static Whisper getByUserId(long userId, boolean autoCreate) {
-        if (userId == ThingsApp.getApp().getUserId_2()) {
+        if (userId == ThingsApp.getApp().getCurrentUserId()) {
             return null;
         }
 
@@ -367,7 +367,7 @@ public class Whisper extends AbsChat {
          */
         public static List<Whisper> getMyWhisper() {
             try {
-                long currUserId = ThingsApp.getApp().getUserId_2();
+                long currUserId = ThingsApp.getApp().getCurrentUserId();
                 List<Whisper> whispers = getDao().queryBuilder()
                         .orderBy(COLUMN_ACTIVE_TIME, false)
                         .limit((long) 50)
@@ -393,7 +393,7 @@ public class Whisper extends AbsChat {
          */
         public static Whisper getWhisperByUserId(long userId) {
             try {
-                long currUserId = ThingsApp.getApp().getUserId_2();
+                long currUserId = ThingsApp.getApp().getCurrentUserId();
 
                 Where<Whisper, Integer> where = getDao().queryBuilder().orderBy(COLUMN_CREATE_TIME, true).where();
                 List<Whisper> whispers = where.or(

@@ -205,14 +205,14 @@ public class PushHandlerService extends IntentService {
 
 					if (chat.isMute()
 							|| chat.isDisbanded
-							|| chat.owner.id != ThingsApp.getApp().getUserId_2()
-							|| message.submitter.id == ThingsApp.getApp().getUserId_2()) {
+							|| chat.owner.id != ThingsApp.getApp().getCurrentUserId()
+							|| message.submitter.id == ThingsApp.getApp().getCurrentUserId()) {
 						likeMessage.setRead();
 					} else {
 						chat.calcUnreadMsgCount();
 					}
 
-					if (message.submitter.id != ThingsApp.getApp().getUserId_2()) {
+					if (message.submitter.id != ThingsApp.getApp().getCurrentUserId()) {
 						chat.setUnread(true);
 					}
 
@@ -222,7 +222,7 @@ public class PushHandlerService extends IntentService {
 							&& !chat.isDisbanded
 							&& !Chat.getById(message.chatId).isMute()
 							&& PreferenceUtils.getPushNotification()
-							&& chat.owner.id == ThingsApp.getApp().getUserId_2()) {
+							&& chat.owner.id == ThingsApp.getApp().getCurrentUserId()) {
 
 						NotificationUtils.newMessageNotification(message);
 					}

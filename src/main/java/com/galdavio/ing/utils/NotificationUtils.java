@@ -72,7 +72,7 @@ public class NotificationUtils {
      */
     public static void newMessageNotification(Message message) {
         // don't show notification for self message
-        if (message.submitter.id != ThingsApp.getApp().getUserId_2()) {
+        if (message.submitter.id != ThingsApp.getApp().getCurrentUserId()) {
             Intent intent = getMessageIntent(message);
             String title = Res.getString(R.string.app_name);
             // For type 1 the id is the chat id, so messages of one chat replace each other.

@@ -242,7 +242,7 @@ public class CardView extends LinearLayout {
         Res.getDrawable(mChat.isLiked() ? R.drawable.ic_liked : R.drawable.ic_like), null, null,
         null);
     // Trash is shown only to the chat owner; owner must be non-null.
-    if (mChat.owner.id == ThingsApp.getApp().getUserId_2()) {
+    if (mChat.owner.id == ThingsApp.getApp().getCurrentUserId()) {
       mTrash.setVisibility(View.VISIBLE);
     } else {
       mTrash.setVisibility(View.GONE);

@@ -191,7 +191,7 @@ public class MessageBubble extends LinearLayout {
 
   private int getOrient(Message message) {
     int orient =
-        message.submitter.id == ThingsApp.getApp().getUserId_2() ? RIGHT_ORIENT : LEFT_ORIENT;
+        message.submitter.id == ThingsApp.getApp().getCurrentUserId() ? RIGHT_ORIENT : LEFT_ORIENT;
     return orient;
   }
 

@@ -27,7 +27,7 @@ public class VolumeView extends RelativeLayout {
 
         View view = LayoutInflater.from(context).inflate(R.layout.view_volume, this);
         Views.inject(this, view);
-        avatarView.setUser(User.getById(ThingsApp.getApp().getUserId_2()));
+        avatarView.setUser(User.getById(ThingsApp.getApp().getCurrentUserId()));
     }
 
     float min = 72.0F;

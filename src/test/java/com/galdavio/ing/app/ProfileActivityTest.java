@@ -147,7 +147,7 @@ public class ProfileActivityTest {
         String myToken = server.logIn("me").accessToken;
         final String her = server.token("her");
         final long herId = ((JSONObject) server.call("GET", "user", her)).getLong("id");
-        final long me = ThingsApp.getApp().getUserId_2();
+        final long me = ThingsApp.getApp().getCurrentUserId();
         server.call("POST", "whispers/message", her, "to_user_id", String.valueOf(me), "content", "hi");
         Whisper.getByUserId(herId);
         ServerRule.idleUntil(() -> Whisper.getByUserId(herId, false) != null);

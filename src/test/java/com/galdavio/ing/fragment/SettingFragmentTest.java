@@ -116,7 +116,7 @@ public class SettingFragmentTest {
     @Test
     public void firstLoginConfirmSavesAsCanConfirmAllowsAndOpensMain() throws Exception {
         String token = server.logIn("me").accessToken;
-        long me = ThingsApp.getApp().getUserId_2();
+        long me = ThingsApp.getApp().getCurrentUserId();
         final SettingActivity activity = open(false);
         assertEquals(View.GONE, activity.findViewById(R.id.logout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.push_config_layout).getVisibility());

@@ -122,7 +122,7 @@ public class PushHandlerServiceTest {
     public void everyPushedMessageCountsOnItsRowAndOnTheChatsTab() throws Exception {
         server.logIn("alice");
         String bob = server.token("bob");
-        long aliceId = ThingsApp.getApp().getUserId_2();
+        long aliceId = ThingsApp.getApp().getCurrentUserId();
         final long bobId = userId(bob);
         int chatId = chat(bob, "cats");
         // The chat is first seen in this push; its message still counts.
@@ -175,7 +175,7 @@ public class PushHandlerServiceTest {
         server.logIn("alice");
         EventBusUtils.register(this);
         String bob = server.token("bob");
-        final long aliceId = ThingsApp.getApp().getUserId_2();
+        final long aliceId = ThingsApp.getApp().getCurrentUserId();
         JSONObject first = whisper(bob, aliceId, "psst");
 
         push(2, first);
