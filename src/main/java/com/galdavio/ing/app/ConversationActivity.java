@@ -8,6 +8,7 @@ import com.galdavio.ing.BaseActivity;
 import com.galdavio.ing.R;
 import com.galdavio.ing.fragment.ConversationFragment;
 import com.galdavio.ing.fragment.WhisperFragment;
+import com.galdavio.ing.model.Message;
 import com.galdavio.ing.utils.IntentUtils;
 
 /**
@@ -28,13 +29,13 @@ public class ConversationActivity extends BaseActivity
         }
 
         long id = getIntent().getLongExtra("intent_key_id", -1);
-        int type = getIntent().getIntExtra("intent_key_chat_type", 1);
+        int type = getIntent().getIntExtra("intent_key_chat_type", Message.TYPE_GROUP);
 
         Bundle args = new Bundle();
         args.putBoolean("intent_key_show_end", getIntent().getBooleanExtra("intent_key_show_end", false));
         args.putBoolean("intent_key_show_keyboard", getIntent().getBooleanExtra("intent_key_show_keyboard", false));
         Fragment fragment;
-        if (type == 1) {
+        if (type == Message.TYPE_GROUP) {
             args.putInt("intent_key_chat_id", (int) id);
             fragment = new ConversationFragment();
         } else {
