@@ -161,7 +161,7 @@ public class ComposeActivity extends BaseActivity {
         mIntentText = intent.getStringExtra(Intent.EXTRA_TEXT);
         mIntentTitle = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         mIntentUrl = intent.getStringExtra("extra_url");
-        uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (uri == null) {
           uri = intent.getData();
@@ -170,7 +170,7 @@ public class ComposeActivity extends BaseActivity {
         mIntentText = intent.getStringExtra(Intent.EXTRA_TEXT);
         mIntentTitle = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         mIntentUrl = intent.getStringExtra("extra_url");
-        uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (uri == null) {
           uri = intent.getData();
