@@ -119,7 +119,7 @@ public class ProfileActivity extends BaseActivity
                         userId, !blocked,
                         new Response.Listener<Boolean>() {
                             @Override
-                            public void onResponse(Boolean arg0) {
+                            public void onResponse(Boolean response) {
                                 MiscUtils.showInfo(
                                         ProfileActivity.this,
                                         getString(R.string.operation_success));
