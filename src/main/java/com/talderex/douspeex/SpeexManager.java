@@ -140,8 +140,7 @@ public class SpeexManager {
 			File file = com.talderex.douspeex.utils.DiskCacheUtils
 					.get(context);
 			currentRecorder = new SpeexRecorder(file.getPath(), options);
-			Thread th = new Thread(currentRecorder);
-			th.start();
+			new Thread(currentRecorder).start();
 			currentRecorder.setRecording(isRecording);
 			currentName = file.getName();
 			return currentName;
@@ -169,8 +168,7 @@ public class SpeexManager {
 	 */
 	public synchronized void play(Context context, String name, Object userData) {
 		File file = com.talderex.douspeex.utils.DiskCacheUtils.get(context, name);
-		SpeexPlayer splayer = new SpeexPlayer(file.getPath(), options);
-		splayer.startPlay(userData);
+		new SpeexPlayer(file.getPath(), options).startPlay(userData);
 	}
 
 	public void cancelPlay(Object userData) {
