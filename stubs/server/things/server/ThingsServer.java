@@ -179,8 +179,8 @@ public class ThingsServer {
     private final Map<String, Long> tokens = new HashMap<String, Long>();
     private final Map<String, Long> loginCodes = new HashMap<String, Long>();
     private final Map<String, Long> openIds = new HashMap<String, Long>();
-    private final Map<String, String> qqNames = new HashMap<String, String>();
-    private final Map<String, String[]> qqTokens = new HashMap<String, String[]>();
+    private final Map<String, String> oauthNames = new HashMap<String, String>();
+    private final Map<String, String[]> oauthTokens = new HashMap<String, String[]>();
     private final Map<Integer, Thing> things = new LinkedHashMap<Integer, Thing>();
     private final Map<Integer, Chat> chats = new LinkedHashMap<Integer, Chat>();
     private final Map<Long, Msg> messages = new LinkedHashMap<Long, Msg>();
@@ -249,9 +249,9 @@ public class ThingsServer {
         } else if (r.is("POST", "/accounts/register")) {
             return register(r);
         } else if (r.is("GET", "/oauth2.0/authorize") || r.is("GET", "/oauth2/authorize")) {
-            return qqPage(r.path.startsWith("/oauth2/") ? "微博" : "QQ", r.arg("client_id"), r.arg("redirect_uri"));
+            return oauthPage(r.path.startsWith("/oauth2/") ? "微博" : "QQ", r.arg("client_id"), r.arg("redirect_uri"));
         } else if (r.is("POST", "/oauth2.0/authorize") || r.is("POST", "/oauth2/authorize")) {
-            return qqAuthorize(r);
+            return oauthAuthorize(r);
         } else if (r.is("GET", "/oauth2.0/me")) {
             return qqMe(r.arg("access_token"));
         } else if (r.is("GET", "/images/#/*")) {
@@ -454,7 +454,7 @@ public class ThingsServer {
             }
             Long id = openIds.get(type + ":" + openId);
             if (id == null) {
-                String name = qqNames.get(openId);
+                String name = oauthNames.get(openId);
                 user = newUser(name == null ? openId : name, null);
                 openIds.put(type + ":" + openId, user.id);
             } else {
@@ -499,7 +499,7 @@ public class ThingsServer {
                 + "<p>名字 <input name=\"name\"></p><p>密码 <input name=\"password\" type=\"password\"></p>");
     }
 
-    private Raw qqPage(String title, String clientId, String redirect) {
+    private Raw oauthPage(String title, String clientId, String redirect) {
         return page(200, title + " 登录", "authorize", null,
                 "<input type=\"hidden\" name=\"client_id\" value=\"" + esc(clientId) + "\">"
                 + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + esc(redirect) + "\">"
@@ -507,30 +507,30 @@ public class ThingsServer {
     }
 
     /** Signs a QQ or Weibo name in: the same name keeps its openid (Weibo's uid); a new token each time. */
-    private Raw qqAuthorize(Req r) {
+    private Raw oauthAuthorize(Req r) {
         String name = r.arg("name"), redirect = r.arg("redirect_uri");
         if (empty(name) || empty(redirect)) {
             throw new Fail(400, 400, "name and redirect_uri are needed");
         }
         String openId = null;
-        for (Map.Entry<String, String> e : qqNames.entrySet()) {
+        for (Map.Entry<String, String> e : oauthNames.entrySet()) {
             if (e.getValue().equals(name)) {
                 openId = e.getKey();
             }
         }
         if (openId == null) {
             openId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-            qqNames.put(openId, name);
+            oauthNames.put(openId, name);
         }
         String token = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        qqTokens.put(token, new String[] {openId, r.arg("client_id")});
+        oauthTokens.put(token, new String[] {openId, r.arg("client_id")});
         return new Raw(302, "text/plain", new byte[0],
                 redirect + "#access_token=" + token + "&expires_in=7776000"
                 + (r.path.startsWith("/oauth2/") ? "&uid=" + openId : ""));
     }
 
     private Raw qqMe(String token) {
-        String[] found = token == null ? null : qqTokens.get(token);
+        String[] found = token == null ? null : oauthTokens.get(token);
         Object body = found == null ? map("error", 100016, "error_description", "access token check failed")
                 : map("client_id", found[1], "openid", found[0]);
         return new Raw(found == null ? 400 : 200, "text/javascript; charset=utf-8",
