@@ -31,7 +31,7 @@ public class Thing implements Parcelable, JData {
     public static final String TABLE_NAME       = "things";
     public static final String COLUMN_THING_ID  = "id";
     public static final String COLUMN_THING_TITLE = "title";
-    public static final String COLUMN_MAKER_COUNT = "marker_count";
+    public static final String COLUMN_MARKER_COUNT = "marker_count";
     public static final String COLUMN_CHAT_COUNT  = "chat_count";
     public static final String COLUMN_STATUS      = "status";
     public static final String COLUMN_IS_DELETED  = "is_deleted";
@@ -55,7 +55,7 @@ public class Thing implements Parcelable, JData {
     public Chat activeGroupChat;
 
     /** 标记的人数 */
-    @DatabaseField( columnName = COLUMN_MAKER_COUNT )
+    @DatabaseField( columnName = COLUMN_MARKER_COUNT )
     @Expose
     @SerializedName("interest_user_count")
     public int markerCount;
@@ -136,10 +136,10 @@ public class Thing implements Parcelable, JData {
      * On a local miss this queues a network request and still returns null. It does not wait for
      * the reply.
      */
-    public static Thing getById( int thindId ) {
-        Thing thing = Manager.getById( thindId );
+    public static Thing getById( int thingId ) {
+        Thing thing = Manager.getById( thingId );
         if ( thing == null ) {
-            requestThing( thindId );
+            requestThing( thingId );
         }
         return thing;
     }
@@ -324,10 +324,10 @@ public class Thing implements Parcelable, JData {
             }
         }
 
-        public static Thing getById( int thindd ) {
+        public static Thing getById( int thingId ) {
             Thing one = null;
             try {
-                one =  getDao().queryForId( thindd );
+                one =  getDao().queryForId( thingId );
             } catch ( Exception e ) {
                 NLog.e( TAG , e );
             }
@@ -366,7 +366,7 @@ public class Thing implements Parcelable, JData {
         public static List<Thing>  getByKey( String key ) {
             List<Thing> rs = null;
             try {
-                rs =  getDao().queryBuilder().orderBy( COLUMN_MAKER_COUNT , false ).limit( 20L ).where().like( COLUMN_THING_TITLE, "%"+key+"%" ).query();
+                rs =  getDao().queryBuilder().orderBy( COLUMN_MARKER_COUNT , false ).limit( 20L ).where().like( COLUMN_THING_TITLE, "%"+key+"%" ).query();
             } catch ( SQLException e ) {
                 NLog.e( TAG , e );
             }
