@@ -37,7 +37,7 @@ public class User implements Parcelable, JData, Serializable {
     public static final String COLUMN_GENDER       = "gender";
     public static final String COLUMN_REGISTER_TIME = "register_time";
     public static final String COLUMN_INTEREST_COUNT = "interest_thing_count";
-    public static final String COLUMN_IMAGRS        = "images";
+    public static final String COLUMN_IMAGES        = "images";
 
     public static final int MALE = 1;
     public static final int FEMALE = 0;
@@ -70,7 +70,7 @@ public class User implements Parcelable, JData, Serializable {
     /**
      * Stored as one serialized blob, so Images must be Serializable.
      */
-    @DatabaseField( columnName = COLUMN_IMAGRS , dataType = DataType.SERIALIZABLE )
+    @DatabaseField( columnName = COLUMN_IMAGES , dataType = DataType.SERIALIZABLE )
     @Expose
     private Images[] images;
 
@@ -98,7 +98,7 @@ public class User implements Parcelable, JData, Serializable {
      */
     @Override
     public Object parseJson( String json ) {
-        final User user = ( User ) GsonHelper.getDefault().fromJson( new JsonReader( new StringReader( json ) ) , User.class );
+        final User user = GsonHelper.getDefault().fromJson( new JsonReader( new StringReader( json ) ) , User.class );
         DatabaseHelper.getInstance().addTask( new Runnable() {
             @Override
             public void run() {
