@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class TimeUtils {
-    public static final long ONE_MINUS = 1000 * 60;
+    public static final long ONE_MINUTE = 1000 * 60;
 
     /**
      * This shared SimpleDateFormat is not thread-safe, so use it from one thread at a time.
@@ -23,12 +23,12 @@ public class TimeUtils {
     public static String getString(long time) {
         // Times more than 20 minutes ahead show a date. Times up to 20 minutes ahead and under one
         // minute old show "just now". Anything older shows a relative span at minute resolution.
-        if (System.currentTimeMillis() - time < -20 * ONE_MINUS) {
+        if (System.currentTimeMillis() - time < -20 * ONE_MINUTE) {
             return DEFAULT_FORMAT.format(new Date(time));
-        } else if (System.currentTimeMillis() - time < ONE_MINUS) {
+        } else if (System.currentTimeMillis() - time < ONE_MINUTE) {
             return Res.getString(R.string.just_now);
         } else {
-            return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), ONE_MINUS).toString();
+            return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), ONE_MINUTE).toString();
         }
     }
 
