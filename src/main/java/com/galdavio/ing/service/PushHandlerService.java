@@ -37,7 +37,7 @@ public class PushHandlerService extends IntentService {
 
 	private static final String TAG = PushHandlerService.class.getSimpleName();
 
-	static ThreadPoolExecutor sExcutor = new ThreadPoolExecutor(1, 4, 100, TimeUnit.MILLISECONDS,
+	static ThreadPoolExecutor sExecutor = new ThreadPoolExecutor(1, 4, 100, TimeUnit.MILLISECONDS,
 			new LinkedBlockingQueue<Runnable>());
 
 	public PushHandlerService() {
@@ -47,7 +47,7 @@ public class PushHandlerService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final String pushMessage = intent.getStringExtra("extra_push_message");
-		sExcutor.execute(new Runnable() {
+		sExecutor.execute(new Runnable() {
 
 			@Override
 			public void run() {

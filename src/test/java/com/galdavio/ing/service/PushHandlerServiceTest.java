@@ -236,7 +236,7 @@ public class PushHandlerServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PushHandlerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PushHandlerService.class, started).create().get().onHandleIntent(started);
-        PushHandlerService.sExcutor.submit(() -> { }).get();
+        PushHandlerService.sExecutor.submit(() -> { }).get();
         ServerRule.settle();
     }
 
