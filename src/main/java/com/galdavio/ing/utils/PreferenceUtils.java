@@ -69,12 +69,12 @@ public class PreferenceUtils {
         return getDefaultPref().getLong("pref_last_userid", -1);
     }
 
-    public static void setOpenIdAvater(long userId, String avater) {
-        getDefaultPref().edit().putString("pref_open_id_avatar" + userId, avater)
+    public static void setOpenIdAvatar(long userId, String avatar) {
+        getDefaultPref().edit().putString("pref_open_id_avatar" + userId, avatar)
                 .commit();
     }
 
-    public static String getOpenIdAvater(long userId) {
+    public static String getOpenIdAvatar(long userId) {
         return getDefaultPref().getString("pref_open_id_avatar" + userId, null);
     }
 
@@ -121,7 +121,7 @@ public class PreferenceUtils {
     }
 
     public static String getLastDeviceId() {
-        // Returns an empty string, not null, when unset, unlike getOpenIdAvater.
+        // Returns an empty string, not null, when unset, unlike getOpenIdAvatar.
         return getDefaultPref().getString("pref_last_device_id", "");
     }
 

@@ -85,8 +85,8 @@ public class RequestUtils {
                     ret = new Session(jObj);
                     // optString yields an empty string when the field is absent, so that is stored
                     // too. The avatar is keyed by the user id of the new session.
-                    String openIdAvater = jObj.optString("openid_user_avatar");
-                    PreferenceUtils.setOpenIdAvater(ret.userId, openIdAvater);
+                    String openIdAvatar = jObj.optString("openid_user_avatar");
+                    PreferenceUtils.setOpenIdAvatar(ret.userId, openIdAvatar);
                 } catch (JSONException e) {
                     NLog.e(TAG, e);
                 } catch (UnsupportedEncodingException e) {
