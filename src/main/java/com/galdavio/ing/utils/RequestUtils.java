@@ -27,6 +27,7 @@ import com.galdavio.ing.model.Message;
 import com.galdavio.ing.model.Thing;
 import com.galdavio.ing.model.User;
 import com.galdavio.ing.model.Whisper;
+import com.galdavio.ing.network.NetworkError;
 import com.galdavio.ing.network.NetworkErrorHelper;
 
 import java.io.File;
@@ -1007,7 +1008,7 @@ public class RequestUtils {
             if (error instanceof ApiError) {
                 ApiError ae = (ApiError) error;
                 // Compared against the API's numeric error code.
-                if (ae.code == 103) {
+                if (ae.code == NetworkError.INVALID_ACCESS_TOKEN) {
                     ThingsApp.getApp().logout();
                 }
             }
@@ -1040,7 +1041,7 @@ public class RequestUtils {
                         ApiError ae = (ApiError) error;
                         // On code 103 the user is also sent to the main screen and this activity
                         // is finished.
-                        if (ae.code == 103) {
+                        if (ae.code == NetworkError.INVALID_ACCESS_TOKEN) {
                             IntentUtils.goMain(activity);
                             activity.finish();
                         }
@@ -1080,8 +1081,7 @@ public class RequestUtils {
      * upload.
      */
     private static File getTempImageFile(final Uri imagePath) {
-        File file = BitmapUtils.getTempImageFile(ThingsApp.getApp(), imagePath);
-        return file;
+        return BitmapUtils.getTempImageFile(ThingsApp.getApp(), imagePath);
     }
 
     /**
@@ -1100,11 +1100,11 @@ public class RequestUtils {
             NLog.d(TAG, "begin parse group chat transaction");
             for (int i = 0; i < length; i++) {
                 // optString gives each element's JSON text, which Chat.of takes.
-                String jThing = jArray.optString(i);
+                String jChat = jArray.optString(i);
 
-                Chat thing = Chat.of(jThing);
-                if (thing != null) {
-                    ret.add(thing);
+                Chat chat = Chat.of(jChat);
+                if (chat != null) {
+                    ret.add(chat);
                 }
             }
             NLog.d(TAG, "end parse group chat");
@@ -1134,9 +1134,9 @@ public class RequestUtils {
                         @Override
                         public Void call() throws Exception {
                             for (int i = 0; i < length; i++) {
-                                String jThing = jArray.optString(i);
+                                String jWhisper = jArray.optString(i);
 
-                                Whisper whisper = Whisper.of(jThing);
+                                Whisper whisper = Whisper.of(jWhisper);
                                 if (whisper != null) {
                                     whispers.add(whisper);
                                 }
@@ -1168,9 +1168,9 @@ public class RequestUtils {
             }
             final int length = jArray.length();
             for (int i = 0; i < length; i++) {
-                String jThing = jArray.optString(i);
+                String jMessage = jArray.optString(i);
 
-                Message message = Message.of(jThing);
+                Message message = Message.of(jMessage);
 
                 // Messages with a negative status are left out, as are those for which Message.of
                 // returns null.
