@@ -51,7 +51,7 @@ public class MessageService extends IntentService {
 		}
 
 		// type 1: group chat
-		if (type == 1) {
+		if (type == Message.TYPE_GROUP) {
 
 			OkRequest<Message> messageRequest =
 					RequestUtils.postMessageRequest(chatId, content, uri, null, null, new Response.Listener<Message>() {

@@ -20,6 +20,7 @@ import com.galdavio.ing.app.SettingActivity;
 import com.galdavio.ing.app.ThingActivity;
 import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.model.Images;
+import com.galdavio.ing.model.Message;
 
 /**
  * Opens the app's screens with the extras they read.
@@ -91,14 +92,14 @@ public class IntentUtils {
      * A group chat.
      */
     public static void goChat(Context context, int chatId, boolean showEnd) {
-        goChat(context, chatId, 1, showEnd, false);
+        goChat(context, chatId, Message.TYPE_GROUP, showEnd, false);
     }
 
     /**
      * The whisper with a user.
      */
     public static void goChat(Context context, long userId, boolean showEnd) {
-        goChat(context, userId, 0, showEnd, false);
+        goChat(context, userId, Message.TYPE_WHISPER, showEnd, false);
     }
 
     /**

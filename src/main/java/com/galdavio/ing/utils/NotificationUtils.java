@@ -79,7 +79,7 @@ public class NotificationUtils {
             // Otherwise it is the sender's id, giving one notification per sender. clear(long)
             // cancels by this id.
             final int nid;
-            if (message.type == 1) {
+            if (message.type == Message.TYPE_GROUP) {
                 Chat chat = Chat.getById(message.chatId);
                 if(null!=chat&&Thing.getById(chat.thingId)!=null){
                     // The title becomes "[thing title]" followed by the first message's summary
@@ -97,7 +97,7 @@ public class NotificationUtils {
             }
             String msg = "";
             // Action 1 shows the content as is. Other actions show "name : summary".
-            if (message.action == 1)
+            if (message.action == Message.ACTION_LIKE)
                 msg = message.content;
             else
                 msg = message.submitter.name + " : " + message.getSummary();
@@ -160,7 +160,7 @@ public class NotificationUtils {
         // The message id as action keeps PendingIntents for different messages from being matched
         // together.
         intent.setAction(String.valueOf(message.id));
-        if (message.type == 1) {
+        if (message.type == Message.TYPE_GROUP) {
             // The id extra is a long in both branches, so the reader can use one getter.
             intent.putExtra("intent_key_id", (long) message.chatId);
         } else {
