@@ -183,7 +183,7 @@ public class LikeMessage implements JData, Parcelable{
 			try {
 				List<LikeMessage> list =  getDao().queryBuilder()
 					.orderBy(COLUMN_CREATE_TIME, false)
-					.limit((long)1)
+					.limit(1L)
 				    .where().eq(COLUMN_CHAT_ID, chatId)
 				    .query();
 				if (list != null && list.size() > 0)
@@ -214,8 +214,7 @@ public class LikeMessage implements JData, Parcelable{
 	 */
 	@Override
 	public Object parseJson(String json) {
-		LikeMessage likeMessage = null;
-		likeMessage = GsonHelper.getDefault().fromJson(new JsonReader(new StringReader(json)), LikeMessage.class);
+		LikeMessage likeMessage = GsonHelper.getDefault().fromJson(new JsonReader(new StringReader(json)), LikeMessage.class);
 		Manager.update(likeMessage);
 		return likeMessage;
 	}

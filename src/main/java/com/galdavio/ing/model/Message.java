@@ -120,7 +120,7 @@ public class Message implements JData, Parcelable  {
 			try {
 				return	getDao().queryBuilder()
 					.orderBy(COLUMN_CREATE_TIME, false)
-					.limit((long)1)
+					.limit(1L)
 				    .where()
 				    .eq(COLUMN_CHAT_ID, chatId)
 					.and()

@@ -100,8 +100,7 @@ public class Photo implements Parcelable, JData {
      */
     @Override
     public Photo parseJson(String json) {
-        final Photo photo = GsonHelper.getDefault().fromJson(new JsonReader(
+        return GsonHelper.getDefault().fromJson(new JsonReader(
                 new StringReader(json)), Photo.class);
-        return photo;
     }
 }

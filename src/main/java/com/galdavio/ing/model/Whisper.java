@@ -370,7 +370,7 @@ public class Whisper extends AbsChat {
                 long currUserId = ThingsApp.getApp().getUserId_2();
                 List<Whisper> whispers = getDao().queryBuilder()
                         .orderBy(COLUMN_ACTIVE_TIME, false)
-                        .limit((long) 50)
+                        .limit(50L)
                         .where()
                         .eq(COLUMN_OWNER_ID_1, currUserId)
                         .or()
