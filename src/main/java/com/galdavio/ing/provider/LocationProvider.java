@@ -165,14 +165,13 @@ public class LocationProvider {
 		public void onLocationChanged(AMapLocation amapLocation) {
 
 			if (amapLocation != null) {
-				Location location = amapLocation;
 				mTimeoutHandler.removeCallbacks(timeoutRunnable);
 
 				removeListeners();
-				MobileStat.onBindLocation(location.getLatitude(), location.getLongitude());
+				MobileStat.onBindLocation(amapLocation.getLatitude(), amapLocation.getLongitude());
 				for (LocationCallback callback : locationCallbacks) {
 					if (callback != null) {
-						callback.onReceiveLocation(location);
+						callback.onReceiveLocation(amapLocation);
 					}
 				}
 			}
