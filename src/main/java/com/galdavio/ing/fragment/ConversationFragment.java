@@ -187,10 +187,10 @@ public class ConversationFragment extends BaseFragment {
 
         // Marks the chat as read on leaving and sets its active time to the newest message's
         // createTime. The chat must exist in storage.
-        Message.Manager.setReadByChat(mChatId, 1);
+        Message.Manager.setReadByChat(mChatId, Message.TYPE_GROUP);
         LikeMessage.Manager.setReadByChat(mChatId);
 
-        Message message = Message.Manager.getLastMessage(mChatId, 1);
+        Message message = Message.Manager.getLastMessage(mChatId, Message.TYPE_GROUP);
         if(message != null)
             Chat.getById(mChatId).setActiveTime(message.createTime);
         Chat.getById(mChatId).setUnread(false);
@@ -432,7 +432,7 @@ public class ConversationFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), MessageService.class);
         intent.setAction("com.talderex.things.action.POST_MESSAGE");
         intent.putExtra("intent_key_chat_id", mChatId);
-        intent.putExtra("intent_key_chat_type", 1);
+        intent.putExtra("intent_key_chat_type", Message.TYPE_GROUP);
         intent.putExtra("intent_key_content", message.content);
         intent.putExtra("intent_key_image_uri", message.localImageUri);
         intent.putExtra("intent_key_sending_id", message.sendingId);
@@ -443,7 +443,7 @@ public class ConversationFragment extends BaseFragment {
         int chatId = event.chatId;
 
         // Results for other chats or types change nothing except the transcript mode.
-        if(chatId == mChatId && event.type == 1){
+        if(chatId == mChatId && event.type == Message.TYPE_GROUP){
             if(event.success){
                 sendingMessage.remove(event.sendingId);
 
@@ -468,7 +468,7 @@ public class ConversationFragment extends BaseFragment {
     }
 
     public void onEventMainThread(NewMessageEvent event){
-        if(event.getMessage() != null && event.getMessage().chatId == mChatId && event.getMessage().type == 1){
+        if(event.getMessage() != null && event.getMessage().chatId == mChatId && event.getMessage().type == Message.TYPE_GROUP){
             getDisplayMessage(false);
         }
         mConversationListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -552,7 +552,7 @@ public class ConversationFragment extends BaseFragment {
             protected List<Message> doInBackground() {
                 List<Message> result = new ArrayList<Message>();
                 SortedSet<Message> sortMsg = new TreeSet<Message>(new Message.MessageComparator());
-                List<Message> messages = Message.Manager.getByChat(mChatId, 1);
+                List<Message> messages = Message.Manager.getByChat(mChatId, Message.TYPE_GROUP);
                 sortMsg.addAll(messages);
                 if(pullMessages != null)
                     sortMsg.addAll(pullMessages);

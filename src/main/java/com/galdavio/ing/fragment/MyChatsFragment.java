@@ -146,13 +146,13 @@ public class MyChatsFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// 1 = group chat, 0 = whisper
-				int type=1;
+				int type=Message.TYPE_GROUP;
 				AbsChat chat = (AbsChat) parent.getAdapter().getItem(position);
 				if (chat instanceof Chat) {
-					type=1;
+					type=Message.TYPE_GROUP;
 					IntentUtils.goChat(getActivity(), chat.getId(), true);
 				} else if (chat instanceof Whisper) {
-					type=0;
+					type=Message.TYPE_WHISPER;
 					IntentUtils.goChat(getActivity(), ((Whisper) chat).getTargetUser().id, true);
 				}
 				Message.Manager.setReadByChat(chat.getId(), type);
@@ -228,12 +228,12 @@ public class MyChatsFragment extends BaseFragment {
 	public void onEventMainThread(NewMessageEvent event) {
 		for (AbsChat chat : adapter.getAllItems()) {
 			// message type 1 targets a group chat, 0 a whisper
-			if (event.getMessage().type==1 && chat instanceof Chat){
+			if (event.getMessage().type==Message.TYPE_GROUP && chat instanceof Chat){
 				if (chat.getId()==event.getMessage().chatId){
 					chat.refresh();
 					break;
 				}
-			}else if(event.getMessage().type==0&& chat instanceof Whisper){
+			}else if(event.getMessage().type==Message.TYPE_WHISPER&& chat instanceof Whisper){
 				if (chat.getId()==event.getMessage().chatId){
 					chat.refresh();
 					break;
@@ -275,7 +275,7 @@ public class MyChatsFragment extends BaseFragment {
 
 		private void inflate(Chat chat, ViewHolder holder) {
 
-			Message message = Message.Manager.getLastMessage(chat.getId(), 1);
+			Message message = Message.Manager.getLastMessage(chat.getId(), Message.TYPE_GROUP);
 			LikeMessage latestLike=LikeMessage.Manager.getLastMessage(chat.getId());
 			if (message==null || (latestLike!=null && latestLike.createTime>message.createTime)){
 				message=ConversationHelper.getLikeMessage(latestLike);
@@ -310,7 +310,7 @@ public class MyChatsFragment extends BaseFragment {
 				holder.title.setEnabled(true);
 				if (message != null) {
 					// action 1 messages are shown without the submitter's name
-					if (message.action==1){
+					if (message.action==Message.ACTION_LIKE){
 						holder.lastMessage.setText(message.getSummary());
 					}else{
 						holder.lastMessage.setText(message.submitter.name + ":"	+ message.getSummary());
@@ -328,7 +328,7 @@ public class MyChatsFragment extends BaseFragment {
 
 		private void inflate(Whisper whisper, ViewHolder holder) {
 
-			Message message = Message.Manager.getLastMessage(whisper.getId(), 0);
+			Message message = Message.Manager.getLastMessage(whisper.getId(), Message.TYPE_WHISPER);
 			int unread = whisper.getUnreadMsgCount();
 			if (unread>0) NLog.d(TAG,"chat "+whisper.getId()+" unread "+unread);
 			User u = whisper.getTargetUser();

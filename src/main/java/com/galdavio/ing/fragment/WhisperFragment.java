@@ -179,8 +179,8 @@ public class WhisperFragment extends BaseFragment {
             return;
         }
 
-        Message.Manager.setReadByChat(target.getId(), 0);
-        Message msg = Message.Manager.getLastMessage(target.getId(), 0);
+        Message.Manager.setReadByChat(target.getId(), Message.TYPE_WHISPER);
+        Message msg = Message.Manager.getLastMessage(target.getId(), Message.TYPE_WHISPER);
         if (msg != null) {
             target.setActiveTime(msg.createTime);
         }
@@ -440,7 +440,7 @@ public class WhisperFragment extends BaseFragment {
 
         // Chat type 0 matches the type checked in onEventMainThread and the chat passed to
         // getByChat.
-        intent.putExtra("intent_key_chat_type", 0);
+        intent.putExtra("intent_key_chat_type", Message.TYPE_WHISPER);
         getActivity().startService(intent);
     }
 
@@ -448,7 +448,7 @@ public class WhisperFragment extends BaseFragment {
         long userId = event.userId;
         // Only results for this user and type 0 count. On success the pending copy is dropped and
         // the server list is refetched. On failure it stays visible with status 2.
-        if (userId == mUserId && event.type == 0) {
+        if (userId == mUserId && event.type == Message.TYPE_WHISPER) {
             if (event.success) {
                 sendingMessage.remove(event.sendingId);
                 queryMessage();
@@ -485,7 +485,7 @@ public class WhisperFragment extends BaseFragment {
                 List<Message> ret = new ArrayList<>();
                 SortedSet<Message> sortMsg = new TreeSet<Message>(new Message.MessageComparator());
                 if (target != null) {
-                    sortMsg.addAll(Message.Manager.getByChat(target.getId(), 0));
+                    sortMsg.addAll(Message.Manager.getByChat(target.getId(), Message.TYPE_WHISPER));
                 }
                 sortMsg.addAll(sendingMessage.values());
                 ret.addAll(sortMsg);

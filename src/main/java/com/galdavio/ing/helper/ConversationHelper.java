@@ -22,8 +22,8 @@ public class ConversationHelper {
         Message msg = new Message();
         msg.id = like.id;
         // Every message built from a like has type 1 and action 1.
-        msg.type = 1;
-        msg.action = 1;
+        msg.type = Message.TYPE_GROUP;
+        msg.action = Message.ACTION_LIKE;
         msg.chatId = like.chatId;
         msg.createTime = like.createTime;
         msg.submitter = like.user;
