@@ -87,10 +87,6 @@ public class ConversationFragment extends BaseFragment {
     @InjectView(R.id.volume) VolumeView mVolume;
     @InjectView(R.id.thing_name) TextView mThingName;
 
-    /**
-     * onPause removes messages with what == 1, so this must stay 1 or polling keeps running while
-     * paused.
-     */
     private static final int REQUERY_EVENT = 1;
     // Keeps polling for new messages while the user has not joined the chat
     Handler mHandler = new Handler(){
@@ -198,7 +194,7 @@ public class ConversationFragment extends BaseFragment {
 
         ThingsApp.setActiveId(-1);
         // Cancels the pending REQUERY_EVENT so no polling runs while paused.
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(REQUERY_EVENT);
     }
 
     @Override
