@@ -30,6 +30,7 @@ import com.galdavio.ing.event.EventBusUtils;
 import com.galdavio.ing.event.MessageSendEvent;
 import com.galdavio.ing.event.NewMessageEvent;
 import com.galdavio.ing.helper.ConversationHelper;
+import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.image.ImageInfo;
 import com.galdavio.ing.model.Chat;
 import com.galdavio.ing.model.LikeMessage;
@@ -152,10 +153,10 @@ public class ConversationFragment extends BaseFragment {
         }
 
         // Only the first chosen image is sent. A missing or empty result list sends nothing.
-        if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
             Uri tempUri = data.getParcelableExtra(Intent.EXTRA_STREAM);
             if(tempUri == null) tempUri = data.getData();
-            List<ImageInfo> results = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+            List<ImageInfo> results = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if(results != null && results.size() > 0){
                 publish(null, results.get(0).uri.toString());
             }

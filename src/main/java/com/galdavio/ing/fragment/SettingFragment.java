@@ -28,6 +28,7 @@ import com.galdavio.ing.BaseActivity;
 import com.galdavio.ing.BaseFragment;
 import com.galdavio.ing.R;
 import com.galdavio.ing.ThingsApp;
+import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.image.ImageInfo;
 import com.galdavio.ing.model.User;
 import com.galdavio.ing.utils.BitmapUtils;
@@ -129,12 +130,12 @@ public class SettingFragment extends BaseFragment {
         }
 
         // for image chooser
-        if(requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
             Uri tempUri = (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM);
             if(tempUri == null) {
                 tempUri = data.getData();
             }
-            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if(imageInfos != null && imageInfos.size() > 0) {
                 updateAvatar(imageInfos.get(0).uri.toString());
             }
@@ -159,7 +160,7 @@ public class SettingFragment extends BaseFragment {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              IntentUtils.getImage(SettingFragment.this, 1010, getString(R.string.positive));
+              IntentUtils.getImage(SettingFragment.this, ImageChooser.REQUEST_CHOOSE, getString(R.string.positive));
             }
         });
 

@@ -29,6 +29,7 @@ import com.galdavio.ing.adapter.MessageAdapter;
 import com.galdavio.ing.event.EventBusUtils;
 import com.galdavio.ing.event.MessageSendEvent;
 import com.galdavio.ing.event.NewMessageEvent;
+import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.image.ImageInfo;
 import com.galdavio.ing.model.Message;
 import com.galdavio.ing.model.User;
@@ -144,13 +145,13 @@ public class WhisperFragment extends BaseFragment {
             }
         }
 
-        if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
             Uri tempUri = data.getParcelableExtra("android.intent.extra.STREAM");
             if (tempUri == null) {
                 data.getData();
             }
             // Only the first chosen image is sent. A null or empty list sends nothing.
-            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if (imageInfos != null && imageInfos.size() > 0) {
                 publish(null, imageInfos.get(0).uri.toString());
             }
