@@ -2,7 +2,6 @@ package com.galdavio.ing.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -154,8 +153,6 @@ public class ConversationFragment extends BaseFragment {
 
         // Only the first chosen image is sent. A missing or empty result list sends nothing.
         if (requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
-            Uri tempUri = data.getParcelableExtra(Intent.EXTRA_STREAM);
-            if(tempUri == null) tempUri = data.getData();
             List<ImageInfo> results = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if(results != null && results.size() > 0){
                 publish(null, results.get(0).uri.toString());

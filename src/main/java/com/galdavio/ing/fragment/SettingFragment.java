@@ -131,10 +131,6 @@ public class SettingFragment extends BaseFragment {
 
         // for image chooser
         if(requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
-            Uri tempUri = (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM);
-            if(tempUri == null) {
-                tempUri = data.getData();
-            }
             List<ImageInfo> imageInfos = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if(imageInfos != null && imageInfos.size() > 0) {
                 updateAvatar(imageInfos.get(0).uri.toString());

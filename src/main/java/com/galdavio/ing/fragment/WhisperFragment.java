@@ -2,7 +2,6 @@ package com.galdavio.ing.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -146,10 +145,6 @@ public class WhisperFragment extends BaseFragment {
         }
 
         if (requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
-            Uri tempUri = data.getParcelableExtra("android.intent.extra.STREAM");
-            if (tempUri == null) {
-                data.getData();
-            }
             // Only the first chosen image is sent. A null or empty list sends nothing.
             List<ImageInfo> imageInfos = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if (imageInfos != null && imageInfos.size() > 0) {
