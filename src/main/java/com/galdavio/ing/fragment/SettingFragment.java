@@ -181,15 +181,15 @@ public class SettingFragment extends BaseFragment {
         });
         // Gender 1 checks male, 0 checks female, and any other value leaves nothing checked. The
         // check runs before the listener is attached, so it is not recorded as a change.
-        if (mUser.gender == 1) {
+        if (mUser.gender == User.MALE) {
             gender.check(R.id.radio_gender_male);
-        } else if (mUser.gender == 0) {
+        } else if (mUser.gender == User.FEMALE) {
             gender.check(R.id.radio_gender_female);
         }
         gender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                updateGender(id == R.id.radio_gender_male ? 1 : 0);
+                updateGender(id == R.id.radio_gender_male ? User.MALE : User.FEMALE);
             }
         });
         // Set before the listener for the same reason. Push changes do not affect whether save is
@@ -252,7 +252,7 @@ public class SettingFragment extends BaseFragment {
         // with no avatar and gender 2 must pick both.
         return (!isNameChanged || StringUtils.isNotEmpty(nameConfig))
                 && (mUser.getAvatar() != null || isAvatarChanged)
-                && ( mUser.gender == 0 || mUser.gender == 1 || isGenderChanged);
+                && ( mUser.gender == User.FEMALE || mUser.gender == User.MALE || isGenderChanged);
     }
 
     public void saveConfig() {
