@@ -228,8 +228,8 @@ public class SettingFragment extends BaseFragment {
     private void updateAvatar(String uri) {
         // The image is decoded at 200dp and rounded for the preview. The URI is kept so saveConfig
         // can send it.
-        Bitmap thump = BitmapUtils.getImage(getActivity(), Uri.parse(uri), Utils.dip2px(getActivity(), 200.0F));
-        avatarView.setImageDrawable(new BitmapDrawable(getResources(), BitmapUtils.createRoundedCornerBitmap(thump)));
+        Bitmap thumb = BitmapUtils.getImage(getActivity(), Uri.parse(uri), Utils.dip2px(getActivity(), 200.0F));
+        avatarView.setImageDrawable(new BitmapDrawable(getResources(), BitmapUtils.createRoundedCornerBitmap(thumb)));
         avatarUri = uri;
         isAvatarChanged = true;
         save.setEnabled(canConfirm());
