@@ -239,8 +239,8 @@ public class ProfileFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Relies on each row view's tag being an Integer, which is used as the chat target
                 // id.
-                int id_2 = (Integer) view.getTag();
-                IntentUtils.goChat(getActivity(), id_2, false);
+                int chatId = (Integer) view.getTag();
+                IntentUtils.goChat(getActivity(), chatId, false);
             }
         });
         mChatListView.setOnTouchListener(this);
