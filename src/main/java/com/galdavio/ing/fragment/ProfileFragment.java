@@ -67,7 +67,7 @@ public class ProfileFragment extends BaseFragment {
      */
     boolean initialed = false;
     // Tag for this fragment's requests, cancelled in onStop
-    Object mLock = new Object();
+    Object mRequestTag = new Object();
 
     @Override
     public void setArguments(Bundle args) {
@@ -122,9 +122,9 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Dropping every request tagged mLock stops their listeners from touching views after the
-        // fragment stops.
-        OkVolley.getInstance().getRequestQueue().cancelAll(mLock);
+        // Dropping every request tagged mRequestTag stops their listeners from touching views after
+        // the fragment stops.
+        OkVolley.getInstance().getRequestQueue().cancelAll(mRequestTag);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 },
                 new RequestUtils.AlertErrorListener(getActivity()));
-        request.setTag(mLock);
+        request.setTag(mRequestTag);
         OkVolley.getInstance().getRequestQueue().add(request);
     }
 
@@ -191,7 +191,7 @@ public class ProfileFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                     }
                 });
-        request.setTag(mLock);
+        request.setTag(mRequestTag);
         OkVolley.getInstance().getRequestQueue().add(request);
     }
 
@@ -329,7 +329,7 @@ public class ProfileFragment extends BaseFragment {
                         }
 
                 );
-        request.setTag(mLock);
+        request.setTag(mRequestTag);
         OkVolley.getInstance().getRequestQueue().add(request);
     }
 

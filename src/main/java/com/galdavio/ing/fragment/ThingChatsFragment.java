@@ -52,7 +52,7 @@ public class ThingChatsFragment extends BaseFragment {
 
     boolean mLoading = false;
     // Tag for this fragment's requests, cancelled in onStop
-    Object mLock = new Object();
+    Object mRequestTag = new Object();
 
     @Override
     public void setArguments(Bundle args) {
@@ -92,7 +92,7 @@ public class ThingChatsFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        OkVolley.getInstance().getRequestQueue().cancelAll(mLock);
+        OkVolley.getInstance().getRequestQueue().cancelAll(mRequestTag);
         mLoading = false;
     }
 
@@ -194,7 +194,7 @@ public class ThingChatsFragment extends BaseFragment {
                         }
                     }
                 }, new RequestUtils.BaseErrorListener());
-        request.setTag(mLock);
+        request.setTag(mRequestTag);
         OkVolley.getInstance().getRequestQueue().add(request);
     }
 
@@ -208,7 +208,7 @@ public class ThingChatsFragment extends BaseFragment {
                         }
                     }
                 }, new RequestUtils.BaseErrorListener());
-        request.setTag(mLock);
+        request.setTag(mRequestTag);
         OkVolley.getInstance().getRequestQueue().add(request);
     }
 
@@ -280,7 +280,7 @@ public class ThingChatsFragment extends BaseFragment {
                         mChatListView.showFooterEmpty();
                     }
                 });
-        request.setTag(mLock);
+        request.setTag(mRequestTag);
         OkVolley.getInstance().getRequestQueue().add(request);
     }
 
