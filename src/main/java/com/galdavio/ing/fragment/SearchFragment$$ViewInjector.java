@@ -14,7 +14,7 @@ public class SearchFragment$$ViewInjector {
   public static void inject(Views.Finder finder, final SearchFragment target, Object source) {
     View view;
     view = finder.findById(source, R.id.frame);
-    target.mPullRefresh = (android.widget.LinearLayout) view;
+    target.mFrame = (android.widget.LinearLayout) view;
     view = finder.findById(source, R.id.thing_explored);
     target.mThingExploredView = (android.widget.ListView) view;
     view = finder.findById(source, R.id.search);
@@ -22,7 +22,7 @@ public class SearchFragment$$ViewInjector {
   }
 
   public static void reset(SearchFragment target) {
-    target.mPullRefresh = null;
+    target.mFrame = null;
     target.mThingExploredView = null;
     target.mSearchView = null;
   }

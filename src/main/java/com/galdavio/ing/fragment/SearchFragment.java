@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class SearchFragment extends BaseFragment {
     @InjectView(R.id.frame)
-    LinearLayout mPullRefresh;
+    LinearLayout mFrame;
 
     @InjectView(R.id.thing_explored)
     ListView mThingExploredView;
