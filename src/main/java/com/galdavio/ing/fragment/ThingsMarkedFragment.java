@@ -310,8 +310,8 @@ public class ThingsMarkedFragment extends BaseFragment {
 		if (System.currentTimeMillis() - lastTime > Constants.HOT_UPDATE_INTERVAL
 				|| force) {
 
-			RequestUtils.AlertErrorListener listener = new RequestUtils.AlertErrorListener(getActivity());
-			Response.Listener<List<Thing>> clistener = new Response.Listener<List<Thing>>() {
+			RequestUtils.AlertErrorListener errorListener = new RequestUtils.AlertErrorListener(getActivity());
+			Response.Listener<List<Thing>> listener = new Response.Listener<List<Thing>>() {
 
 				@Override
 				public void onResponse(List<Thing> response) {
@@ -335,9 +335,9 @@ public class ThingsMarkedFragment extends BaseFragment {
 					}
 				}
 			};
-			OkRequest<List<Thing>> daoRequest = RequestUtils
-					.hotThingRequest(clistener, listener);
-			OkVolley.getInstance().getRequestQueue().add(daoRequest);
+			OkRequest<List<Thing>> request = RequestUtils
+					.hotThingRequest(listener, errorListener);
+			OkVolley.getInstance().getRequestQueue().add(request);
 
 			PreferenceUtils.setLastUpdateHotTime(System.currentTimeMillis());
 		}
