@@ -90,7 +90,7 @@ public class MyChatsFragment extends BaseFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-		AbsChat chat = (AbsChat) adapter.getItem(position);
+		AbsChat chat = adapter.getItem(position);
 		if (chat instanceof Chat) {
 			menu.add(0, MENU_MUTE, 0, ((Chat) chat).isMute() ? getString(R.string.chat_resume_mute)
 					: getString(R.string.chat_mute));
@@ -107,7 +107,7 @@ public class MyChatsFragment extends BaseFragment {
 	public boolean onContextItemSelected(MenuItem item) {
 		ContextMenu.ContextMenuInfo itemInfo = item.getMenuInfo();
 		int position = ((AdapterView.AdapterContextMenuInfo) itemInfo).position;
-		final AbsChat chat = (AbsChat) adapter.getItem(position);
+		final AbsChat chat = adapter.getItem(position);
 
 		switch (item.getItemId()) {
 		case MENU_MUTE:
@@ -116,7 +116,7 @@ public class MyChatsFragment extends BaseFragment {
 		case MENU_BLOCK:
 			if (chat instanceof Whisper){
 				final Whisper whisper = (Whisper) chat;
-				OkRequest<Boolean> request=RequestUtils.blockUserRequest(((Whisper) chat).getTargetUser().id, !((Whisper) chat).isBlocked(), new Response.Listener<Boolean>() {
+				OkRequest<Boolean> request=RequestUtils.blockUserRequest(whisper.getTargetUser().id, !whisper.isBlocked(), new Response.Listener<Boolean>() {
 				
 					@Override
 					public void onResponse(Boolean response) {
