@@ -20,15 +20,15 @@ public class ConversationFragment$$ViewInjector {
      */
     public static void inject(Views.Finder finder, final com.galdavio.ing.fragment.ConversationFragment target, Object source) {
         View view;
-        view = (View) finder.findById(source, R.id.pull_refresh_layout);
+        view = finder.findById(source, R.id.pull_refresh_layout);
         target.mPullRefresh = (PullToRefreshLayout) view;
-        view = (View) finder.findById(source, R.id.list_conversations);
+        view = finder.findById(source, R.id.list_conversations);
         target.mConversationListView = (ListView) view;
-        view = (View) finder.findById(source, R.id.sender);
+        view = finder.findById(source, R.id.sender);
         target.mSenderView = (SendCompatView) view;
-        view = (View) finder.findById(source, R.id.volume);
+        view = finder.findById(source, R.id.volume);
         target.mVolume = (VolumeView) view;
-        view = (View) finder.findById(source, R.id.thing_name);
+        view = finder.findById(source, R.id.thing_name);
         target.mThingName = (TextView) view;
     }
 
