@@ -32,7 +32,7 @@ public class PhotoFragment extends BaseFragment {
 	@Override
 	public void setArguments(Bundle args) {
 		super.setArguments(args);
-		mImage = (Images) args.getParcelable("intent_key_images");
+		mImage = args.getParcelable("intent_key_images");
 	}
 
 	public static PhotoFragment getInstance() {
