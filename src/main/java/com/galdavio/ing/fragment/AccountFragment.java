@@ -204,7 +204,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
                                         ((BaseActivity) getActivity()).hideIme(getActivity().getCurrentFocus());
 
                                         result.putExtra("key_session", response);
-                                        getActivity().setResult(1, result);
+                                        getActivity().setResult(Activity.RESULT_FIRST_USER, result);
 
                                         MobileStat.onBind(ThingsApp.getApp(), response.userId);
                                         clearDialog();
@@ -477,7 +477,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
 
                         Intent result = new Intent();
                         result.putExtra("key_session", response);
-                        getActivity().setResult(1, result);
+                        getActivity().setResult(Activity.RESULT_FIRST_USER, result);
 
                         MobileStat.onBind(getActivity(), response.userId);
 
@@ -566,7 +566,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
                             ((BaseActivity) getActivity()).hideIme(getActivity().getCurrentFocus());
 
                             result.putExtra("key_session", response);
-                            getActivity().setResult(1, result);
+                            getActivity().setResult(Activity.RESULT_FIRST_USER, result);
 
                             MobileStat.onBind(ThingsApp.getApp(), response.userId);
                             clearDialog();
