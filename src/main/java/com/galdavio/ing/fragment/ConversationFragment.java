@@ -2,7 +2,6 @@ package com.galdavio.ing.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -30,6 +29,7 @@ import com.galdavio.ing.event.EventBusUtils;
 import com.galdavio.ing.event.MessageSendEvent;
 import com.galdavio.ing.event.NewMessageEvent;
 import com.galdavio.ing.helper.ConversationHelper;
+import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.image.ImageInfo;
 import com.galdavio.ing.model.Chat;
 import com.galdavio.ing.model.LikeMessage;
@@ -87,10 +87,6 @@ public class ConversationFragment extends BaseFragment {
     @InjectView(R.id.volume) VolumeView mVolume;
     @InjectView(R.id.thing_name) TextView mThingName;
 
-    /**
-     * onPause removes messages with what == 1, so this must stay 1 or polling keeps running while
-     * paused.
-     */
     private static final int REQUERY_EVENT = 1;
     // Keeps polling for new messages while the user has not joined the chat
     Handler mHandler = new Handler(){
@@ -156,10 +152,8 @@ public class ConversationFragment extends BaseFragment {
         }
 
         // Only the first chosen image is sent. A missing or empty result list sends nothing.
-        if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
-            Uri tempUri = data.getParcelableExtra(Intent.EXTRA_STREAM);
-            if(tempUri == null) tempUri = data.getData();
-            List<ImageInfo> results = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+        if (requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
+            List<ImageInfo> results = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if(results != null && results.size() > 0){
                 publish(null, results.get(0).uri.toString());
             }
@@ -187,10 +181,10 @@ public class ConversationFragment extends BaseFragment {
 
         // Marks the chat as read on leaving and sets its active time to the newest message's
         // createTime. The chat must exist in storage.
-        Message.Manager.setReadByChat(mChatId, 1);
+        Message.Manager.setReadByChat(mChatId, Message.TYPE_GROUP);
         LikeMessage.Manager.setReadByChat(mChatId);
 
-        Message message = Message.Manager.getLastMessage(mChatId, 1);
+        Message message = Message.Manager.getLastMessage(mChatId, Message.TYPE_GROUP);
         if(message != null)
             Chat.getById(mChatId).setActiveTime(message.createTime);
         Chat.getById(mChatId).setUnread(false);
@@ -198,7 +192,7 @@ public class ConversationFragment extends BaseFragment {
 
         ThingsApp.setActiveId(-1);
         // Cancels the pending REQUERY_EVENT so no polling runs while paused.
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(REQUERY_EVENT);
     }
 
     @Override
@@ -432,7 +426,7 @@ public class ConversationFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), MessageService.class);
         intent.setAction("com.talderex.things.action.POST_MESSAGE");
         intent.putExtra("intent_key_chat_id", mChatId);
-        intent.putExtra("intent_key_chat_type", 1);
+        intent.putExtra("intent_key_chat_type", Message.TYPE_GROUP);
         intent.putExtra("intent_key_content", message.content);
         intent.putExtra("intent_key_image_uri", message.localImageUri);
         intent.putExtra("intent_key_sending_id", message.sendingId);
@@ -443,7 +437,7 @@ public class ConversationFragment extends BaseFragment {
         int chatId = event.chatId;
 
         // Results for other chats or types change nothing except the transcript mode.
-        if(chatId == mChatId && event.type == 1){
+        if(chatId == mChatId && event.type == Message.TYPE_GROUP){
             if(event.success){
                 sendingMessage.remove(event.sendingId);
 
@@ -468,7 +462,7 @@ public class ConversationFragment extends BaseFragment {
     }
 
     public void onEventMainThread(NewMessageEvent event){
-        if(event.getMessage() != null && event.getMessage().chatId == mChatId && event.getMessage().type == 1){
+        if(event.getMessage() != null && event.getMessage().chatId == mChatId && event.getMessage().type == Message.TYPE_GROUP){
             getDisplayMessage(false);
         }
         mConversationListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -552,7 +546,7 @@ public class ConversationFragment extends BaseFragment {
             protected List<Message> doInBackground() {
                 List<Message> result = new ArrayList<Message>();
                 SortedSet<Message> sortMsg = new TreeSet<Message>(new Message.MessageComparator());
-                List<Message> messages = Message.Manager.getByChat(mChatId, 1);
+                List<Message> messages = Message.Manager.getByChat(mChatId, Message.TYPE_GROUP);
                 sortMsg.addAll(messages);
                 if(pullMessages != null)
                     sortMsg.addAll(pullMessages);

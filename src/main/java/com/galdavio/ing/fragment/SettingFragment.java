@@ -28,6 +28,7 @@ import com.galdavio.ing.BaseActivity;
 import com.galdavio.ing.BaseFragment;
 import com.galdavio.ing.R;
 import com.galdavio.ing.ThingsApp;
+import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.image.ImageInfo;
 import com.galdavio.ing.model.User;
 import com.galdavio.ing.utils.BitmapUtils;
@@ -129,12 +130,8 @@ public class SettingFragment extends BaseFragment {
         }
 
         // for image chooser
-        if(requestCode == 1010 && resultCode == Activity.RESULT_OK) {
-            Uri tempUri = (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM);
-            if(tempUri == null) {
-                tempUri = data.getData();
-            }
-            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+        if(requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
+            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if(imageInfos != null && imageInfos.size() > 0) {
                 updateAvatar(imageInfos.get(0).uri.toString());
             }
@@ -159,7 +156,7 @@ public class SettingFragment extends BaseFragment {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              IntentUtils.getImage(SettingFragment.this, 1010, getString(R.string.positive));
+              IntentUtils.getImage(SettingFragment.this, ImageChooser.REQUEST_CHOOSE, getString(R.string.positive));
             }
         });
 
@@ -184,15 +181,15 @@ public class SettingFragment extends BaseFragment {
         });
         // Gender 1 checks male, 0 checks female, and any other value leaves nothing checked. The
         // check runs before the listener is attached, so it is not recorded as a change.
-        if (mUser.gender == 1) {
+        if (mUser.gender == User.MALE) {
             gender.check(R.id.radio_gender_male);
-        } else if (mUser.gender == 0) {
+        } else if (mUser.gender == User.FEMALE) {
             gender.check(R.id.radio_gender_female);
         }
         gender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                updateGender(id == R.id.radio_gender_male ? 1 : 0);
+                updateGender(id == R.id.radio_gender_male ? User.MALE : User.FEMALE);
             }
         });
         // Set before the listener for the same reason. Push changes do not affect whether save is
@@ -231,8 +228,8 @@ public class SettingFragment extends BaseFragment {
     private void updateAvatar(String uri) {
         // The image is decoded at 200dp and rounded for the preview. The URI is kept so saveConfig
         // can send it.
-        Bitmap thump = BitmapUtils.getImage(getActivity(), Uri.parse(uri), Utils.dip2px(getActivity(), 200.0F));
-        avatarView.setImageDrawable(new BitmapDrawable(getResources(), BitmapUtils.createRoundedCornerBitmap(thump)));
+        Bitmap thumb = BitmapUtils.getImage(getActivity(), Uri.parse(uri), Utils.dip2px(getActivity(), 200.0F));
+        avatarView.setImageDrawable(new BitmapDrawable(getResources(), BitmapUtils.createRoundedCornerBitmap(thumb)));
         avatarUri = uri;
         isAvatarChanged = true;
         save.setEnabled(canConfirm());
@@ -255,7 +252,7 @@ public class SettingFragment extends BaseFragment {
         // with no avatar and gender 2 must pick both.
         return (!isNameChanged || StringUtils.isNotEmpty(nameConfig))
                 && (mUser.getAvatar() != null || isAvatarChanged)
-                && ( mUser.gender == 0 || mUser.gender == 1 || isGenderChanged);
+                && ( mUser.gender == User.FEMALE || mUser.gender == User.MALE || isGenderChanged);
     }
 
     public void saveConfig() {

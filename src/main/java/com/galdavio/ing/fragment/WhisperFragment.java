@@ -2,7 +2,6 @@ package com.galdavio.ing.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,6 +28,7 @@ import com.galdavio.ing.adapter.MessageAdapter;
 import com.galdavio.ing.event.EventBusUtils;
 import com.galdavio.ing.event.MessageSendEvent;
 import com.galdavio.ing.event.NewMessageEvent;
+import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.image.ImageInfo;
 import com.galdavio.ing.model.Message;
 import com.galdavio.ing.model.User;
@@ -144,13 +144,9 @@ public class WhisperFragment extends BaseFragment {
             }
         }
 
-        if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
-            Uri tempUri = data.getParcelableExtra("android.intent.extra.STREAM");
-            if (tempUri == null) {
-                data.getData();
-            }
+        if (requestCode == ImageChooser.REQUEST_CHOOSE && resultCode == Activity.RESULT_OK) {
             // Only the first chosen image is sent. A null or empty list sends nothing.
-            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+            List<ImageInfo> imageInfos = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
             if (imageInfos != null && imageInfos.size() > 0) {
                 publish(null, imageInfos.get(0).uri.toString());
             }
@@ -179,8 +175,8 @@ public class WhisperFragment extends BaseFragment {
             return;
         }
 
-        Message.Manager.setReadByChat(target.getId(), 0);
-        Message msg = Message.Manager.getLastMessage(target.getId(), 0);
+        Message.Manager.setReadByChat(target.getId(), Message.TYPE_WHISPER);
+        Message msg = Message.Manager.getLastMessage(target.getId(), Message.TYPE_WHISPER);
         if (msg != null) {
             target.setActiveTime(msg.createTime);
         }
@@ -440,7 +436,7 @@ public class WhisperFragment extends BaseFragment {
 
         // Chat type 0 matches the type checked in onEventMainThread and the chat passed to
         // getByChat.
-        intent.putExtra("intent_key_chat_type", 0);
+        intent.putExtra("intent_key_chat_type", Message.TYPE_WHISPER);
         getActivity().startService(intent);
     }
 
@@ -448,7 +444,7 @@ public class WhisperFragment extends BaseFragment {
         long userId = event.userId;
         // Only results for this user and type 0 count. On success the pending copy is dropped and
         // the server list is refetched. On failure it stays visible with status 2.
-        if (userId == mUserId && event.type == 0) {
+        if (userId == mUserId && event.type == Message.TYPE_WHISPER) {
             if (event.success) {
                 sendingMessage.remove(event.sendingId);
                 queryMessage();
@@ -485,7 +481,7 @@ public class WhisperFragment extends BaseFragment {
                 List<Message> ret = new ArrayList<>();
                 SortedSet<Message> sortMsg = new TreeSet<Message>(new Message.MessageComparator());
                 if (target != null) {
-                    sortMsg.addAll(Message.Manager.getByChat(target.getId(), 0));
+                    sortMsg.addAll(Message.Manager.getByChat(target.getId(), Message.TYPE_WHISPER));
                 }
                 sortMsg.addAll(sendingMessage.values());
                 ret.addAll(sortMsg);
