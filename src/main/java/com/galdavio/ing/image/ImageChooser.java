@@ -85,7 +85,7 @@ public class ImageChooser {
         // removed. An image already selected is also refused.
         if (!isSelectionsEnough() && !mSelections.contains(image)) {
             // state is 1 while selected and reset to 0 on removal.
-            image.state = 1;
+            image.state = ImageInfo.STATE_SELECTED;
 
             synchronized (mLock) {
                 mSelections.add(image);
@@ -115,7 +115,7 @@ public class ImageChooser {
         }
 
         if (rmed) {
-            image.state = 0;
+            image.state = ImageInfo.STATE_NONE;
             onSelectionChanged(image);
         }
         return rmed;
@@ -129,7 +129,7 @@ public class ImageChooser {
             i = mSelections.remove(position);
         }
         if (i != null) {
-            i.state = 0;
+            i.state = ImageInfo.STATE_NONE;
             onSelectionChanged(i);
         }
         return i != null;

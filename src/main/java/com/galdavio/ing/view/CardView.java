@@ -256,7 +256,7 @@ public class CardView extends LinearLayout {
       if (ThingsApp.getApp().getAuthenticator() == null) {
         ((BaseActivity) getContext()).login();
       } else {
-        IntentUtils.goChat(mContext, mChat.id, 1, true, true);
+        IntentUtils.goChat(mContext, mChat.id, Message.TYPE_GROUP, true, true);
       }
     }
   };

@@ -171,7 +171,7 @@ public class MessageBubble extends LinearLayout {
     boolean consumed = false;
     switch (mMessage.action) {
       // Action 1 shows only its content as a notice and skips the normal message body.
-      case 1:
+      case Message.ACTION_LIKE:
         consumed = true;
         mMessageSession.setVisibility(View.GONE);
         mActionSession.setText(mMessage.content);

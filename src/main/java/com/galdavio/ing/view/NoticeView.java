@@ -40,7 +40,7 @@ public class NoticeView extends RelativeLayout {
         if (a != null) {
             // Index 0 is the first NoticeView styleable attribute; its dimension, default 0, pads
             // all four sides of the image.
-            int padding = (int) a.getDimension(0, 0);
+            int padding = (int) a.getDimension(R.styleable.NoticeView_imagePadding, 0);
             mImage.setPadding(padding , padding, padding, padding);
             a.recycle();
         }
