@@ -48,7 +48,7 @@ public class AvatarView extends OkNetworkImageView {
     /**
      * The user's id, -1 when no user is set.
      */
-    public long getUser() {
+    public long getUserId() {
         return mUser != null ? mUser.id : -1;
     }
 

@@ -183,7 +183,7 @@ public class CardView extends LinearLayout {
       // An existing child whose user already matches is kept; only a mismatch at the same index is
       // replaced.
       if (mAvatarsLayout.getChildCount() > i
-          && ((AvatarView) mAvatarsLayout.getChildAt(i)).getUser() == mChat.members[i].id) {
+          && ((AvatarView) mAvatarsLayout.getChildAt(i)).getUserId() == mChat.members[i].id) {
         continue;
       } else if (mAvatarsLayout.getChildCount() > i) {
         mAvatarsLayout.removeViewAt(i);
