@@ -154,7 +154,7 @@ public class AccountFragment extends BaseFragment implements Utils.OnAuthSuccess
 
     private void initView() {
         // 软键盘
-        mScroll.setOnSizeChagnedListener(new SizeChangeView.OnSizeChangedListener() {
+        mScroll.setOnSizeChangedListener(new SizeChangeView.OnSizeChangedListener() {
             @Override
             public void onSizeChanged(int w, int h, int oldw, int oldh) {
                 // A shrinking height means the soft keyboard opened. Scroll down so the login

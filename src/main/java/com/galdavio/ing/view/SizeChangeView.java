@@ -19,7 +19,7 @@ public class SizeChangeView extends ScrollView {
         super(context, attrs);
     }
 
-    public void setOnSizeChagnedListener(OnSizeChangedListener listener) {
+    public void setOnSizeChangedListener(OnSizeChangedListener listener) {
         mListener = listener;
     }
 
