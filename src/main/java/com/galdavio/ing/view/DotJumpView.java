@@ -16,7 +16,7 @@ import com.galdavio.ing.utils.Res;
 public class DotJumpView extends TextView {
 
   private static final int DOT_COUNT = 3;
-  private static final float DOT_RADIO = 2f;
+  private static final float DOT_RADIUS = 2f;
   private static final long JUMP_DELAY = 100L;
   private static final long JUMP_TIME = 400L;
   private static final long ANIM_TIME = 800L;
@@ -33,8 +33,8 @@ public class DotJumpView extends TextView {
     super(context, attrs);
   }
 
-  public void showDot(boolean is) {
-    showDot = is;
+  public void showDot(boolean show) {
+    showDot = show;
   }
 
   public void setImageResource(int resId) {
@@ -70,8 +70,8 @@ public class DotJumpView extends TextView {
       this.current += 17;
       for (int i = 0; i < DOT_COUNT; i++) {
         // Each dot lags the previous one by JUMP_DELAY.
-        canvas.drawCircle((DOT_RADIO + dotX * i), (getHeight() - DOT_RADIO - getJumpingHeight(this.current - JUMP_DELAY
-            * i)), 2, paint);
+        canvas.drawCircle((DOT_RADIUS + dotX * i), (getHeight() - DOT_RADIUS - getJumpingHeight(this.current - JUMP_DELAY
+            * i)), DOT_RADIUS, paint);
       }
       PaintUtils.recyclePaint(paint);
       invalidate();
@@ -82,7 +82,7 @@ public class DotJumpView extends TextView {
     float t = ((float) JUMP_TIME / 1000);
     // With dotY 20: a = 16*8/0.16 = 800 px/s², v = 160 px/s, peak 16 (dotY minus one diameter),
     // back to 0 at 0.4 s.
-    return (dotY - DOT_RADIO * 2) * 2 * 4 / t / t;
+    return (dotY - DOT_RADIUS * 2) * 2 * 4 / t / t;
   }
 
   private float getSpeed() {
