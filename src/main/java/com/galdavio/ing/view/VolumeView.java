@@ -37,8 +37,8 @@ public class VolumeView extends RelativeLayout {
     int maxVolume = 0;                  // 探测到的最大音量数
     int fastStep = 12;                  // 快速长大的步数
     int slowStep = 4;                   // 缓慢缩小的步数
-    float fastRadio = min;
-    float slowRadio = min;
+    float fastRadius = min;
+    float slowRadius = min;
 
     public void setVolume(int volume) {
         // Peak is taken from the raw value, before clamping to 0..100.
@@ -62,40 +62,40 @@ public class VolumeView extends RelativeLayout {
         int py = getHeight();
 
         // Maps volume 0..100 to radius min..max; 50 gives 0.5*128+72 = 136.
-        float b = this.volume * 1.0f / 100 * (max - min) + min;
+        float targetRadius = this.volume * 1.0f / 100 * (max - min) + min;
 
         // Red moves 12 per frame, grey 4, so grey trails when volume drops.
-        fastRadio = getRadio(b, fastRadio, fastStep);
-        slowRadio = getRadio(b, slowRadio, slowStep);
+        fastRadius = getRadius(targetRadius, fastRadius, fastStep);
+        slowRadius = getRadius(targetRadius, slowRadius, slowStep);
 
-        // 保证 slowRadio >= fastRadio
-        if (slowRadio < fastRadio) {
-            slowRadio = fastRadio;
+        // 保证 slowRadius >= fastRadius
+        if (slowRadius < fastRadius) {
+            slowRadius = fastRadius;
         }
 
         Paint paint = PaintUtils.obtainPaint();
         paint.setColor(Res.getColor(R.color.text_sub));
         // Grey is drawn first, so red covers its center.
-        canvas.drawCircle(px/2, py/2, slowRadio, paint);
+        canvas.drawCircle(px/2, py/2, slowRadius, paint);
 
         paint.setColor(Res.getColor(R.color.ing_red));
-        canvas.drawCircle(px/2, py/2, fastRadio, paint);
+        canvas.drawCircle(px/2, py/2, fastRadius, paint);
 
         PaintUtils.recyclePaint(paint);
         canvas.restore();
-        // Schedules the next frame so the radii keep easing toward b.
+        // Schedules the next frame so the radii keep easing toward targetRadius.
         invalidate();
     }
 
-    private float getRadio(float b, float radio, int step) {
-        // Snapping within one step stops overshoot and jitter around b.
-        if (Math.abs(b - radio) <= step) {
-            radio = b;
-        } else if (b > radio) {
-            radio = radio + step;
+    private float getRadius(float targetRadius, float radius, int step) {
+        // Snapping within one step stops overshoot and jitter around targetRadius.
+        if (Math.abs(targetRadius - radius) <= step) {
+            radius = targetRadius;
+        } else if (targetRadius > radius) {
+            radius = radius + step;
         } else {
-            radio = radio - step;
+            radius = radius - step;
         }
-        return radio;
+        return radius;
     }
 }
