@@ -113,8 +113,7 @@ public class CardView extends LinearLayout {
       setTag(chat.id);
       Thing thing = Thing.getById(chat.thingId);
       if (thing != null) {
-        String thingName = thing.title;
-        mThingName.setText(thingName);
+        mThingName.setText(thing.title);
         // Hidden by default; showThingName reveals it.
         mThingName.setVisibility(View.GONE);
 

@@ -190,9 +190,7 @@ public class MessageBubble extends LinearLayout {
   }
 
   private int getOrient(Message message) {
-    int orient =
-        message.submitter.id == ThingsApp.getApp().getUserId_2() ? RIGHT_ORIENT : LEFT_ORIENT;
-    return orient;
+    return message.submitter.id == ThingsApp.getApp().getUserId_2() ? RIGHT_ORIENT : LEFT_ORIENT;
   }
 
   private void showBigPhoto(Images images) {
