@@ -139,10 +139,8 @@ public class ImageChooser {
         int added = 0;
 
         if (null != images) {
-            boolean bool;
             for (ImageInfo i : images) {
-                bool = addSelection(i);
-                if (bool) added++;
+                if (addSelection(i)) added++;
             }
         }
 

@@ -98,8 +98,7 @@ public class ImageInfo implements Parcelable, Comparable<ImageInfo> {
         // A presence byte, since uri may be null.
         final byte hasUri = source.readByte();
         if (hasUri == 1) {
-            uri = (Uri)source
-                    .readParcelable(Uri.class.getClassLoader());
+            uri = source.readParcelable(Uri.class.getClassLoader());
         }
 
         path = source.readString();
