@@ -109,30 +109,30 @@ public class ImageChooser {
     }
 
     public boolean removeSelection(ImageInfo image) {
-        boolean rmed;
+        boolean removed;
         synchronized (mLock) {
-            rmed = mSelections.remove(image);
+            removed = mSelections.remove(image);
         }
 
-        if (rmed) {
+        if (removed) {
             image.state = ImageInfo.STATE_NONE;
             onSelectionChanged(image);
         }
-        return rmed;
+        return removed;
     }
 
     public boolean removeSelectionAt(int position) {
-        ImageInfo i;
+        ImageInfo removed;
         synchronized (mLock) {
             // An out-of-range position throws IndexOutOfBoundsException instead of returning
             // false.
-            i = mSelections.remove(position);
+            removed = mSelections.remove(position);
         }
-        if (i != null) {
-            i.state = ImageInfo.STATE_NONE;
-            onSelectionChanged(i);
+        if (removed != null) {
+            removed.state = ImageInfo.STATE_NONE;
+            onSelectionChanged(removed);
         }
-        return i != null;
+        return removed != null;
     }
 
     public int addSelections(Collection<ImageInfo> images) {
