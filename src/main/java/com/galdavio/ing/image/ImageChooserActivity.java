@@ -131,17 +131,17 @@ public class ImageChooserActivity extends BaseActivity {
      * @param activity
      */
     protected void resultNext(BaseActivity activity) {
-        ImageChooser mSelectionsController = ImageChooser.getInstance();
+        ImageChooser selectionsController = ImageChooser.getInstance();
         // The copy is taken before clearSelections, so the extras still hold the images.
-        final ArrayList<Parcelable> list = new ArrayList<Parcelable>(mSelectionsController.getSelections());
+        final ArrayList<Parcelable> list = new ArrayList<Parcelable>(selectionsController.getSelections());
         if (list.size() == 0) {
             activity.showToast(R.string.image_chooser_title_empty);
         } else {
-            mSelectionsController.clearSelections();
+            selectionsController.clearSelections();
             Intent intent = new Intent(activity, ComposeActivity.class);
             intent.putParcelableArrayListExtra(ImageChooser.EXTRA_RESULT, list);
 
-            intent.putExtra(ImageChooser.EXTRA_QUALITY, mSelectionsController.getQuality());
+            intent.putExtra(ImageChooser.EXTRA_QUALITY, selectionsController.getQuality());
             intent.putExtra(Intent.EXTRA_TEXT, extraString);
             intent.putExtra("extra_thing_id", thingId);
             activity.startActivity(intent);
@@ -153,10 +153,10 @@ public class ImageChooserActivity extends BaseActivity {
      * 返回选择结果
      */
     private void onResultBack() {
-        ImageChooser mSelectionsController = ImageChooser.getInstance();
-        final ArrayList<Parcelable> list = new ArrayList<Parcelable>(mSelectionsController.getSelections());
+        ImageChooser selectionsController = ImageChooser.getInstance();
+        final ArrayList<Parcelable> list = new ArrayList<Parcelable>(selectionsController.getSelections());
         // Unlike resultNext, an empty selection is still returned as RESULT_OK with an empty list.
-        mSelectionsController.clearSelections();
+        selectionsController.clearSelections();
 
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra(ImageChooser.EXTRA_RESULT, list);
