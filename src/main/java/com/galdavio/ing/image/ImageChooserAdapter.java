@@ -49,7 +49,6 @@ public class ImageChooserAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        cursor.getPosition();
         final ImageChooserLayout layout = (ImageChooserLayout) view;
         // Check the height matches our calculated column width
         if (layout.getLayoutParams().height != mItemHeight) {
@@ -70,8 +69,6 @@ public class ImageChooserAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        cursor.getPosition();
-
         ImageChooserLayout layout = (ImageChooserLayout) mInflater.inflate(R.layout.list_item_image_chooser, parent,
                 false);
         layout.setId(R.id.list_item);

@@ -44,7 +44,6 @@ public class OverScrollLayout extends LinearLayout {
             // lastY takes distanceY on a scroll where scrollDown is set and the layout can no
             // longer scroll down.
             boolean newScrollDown = canScrollVertically(1);
-            canScrollVertically(-1);
 
             if (scrollDown != newScrollDown && scrollDown) {
                 lastY = distanceY;
