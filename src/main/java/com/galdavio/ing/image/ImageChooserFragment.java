@@ -262,7 +262,7 @@ public class ImageChooserFragment extends Fragment implements
             mOnSelectionChangeListener = new ImageChooser.OnSelectionChangeListener() {
                 @Override
                 public void onSelectionChanged(ImageInfo info, int newSize) {
-                    updateSubTitle(newSize);
+                    updateTitle(newSize);
                 }
             };
 
@@ -282,7 +282,7 @@ public class ImageChooserFragment extends Fragment implements
         // case selections changed meanwhile.
         mImageFetcher.setExitTasksEarly(false);
         mAdapter.notifyDataSetChanged();
-        updateSubTitle(mSelectionsController.getSelectionsSize());
+        updateTitle(mSelectionsController.getSelectionsSize());
         addOnSelectionChangeListener();
     }
 
@@ -305,22 +305,19 @@ public class ImageChooserFragment extends Fragment implements
         removeOnSelectionChangeListener();
     }
 
-    private void updateSubTitle(int size) {
+    private void updateTitle(int size) {
         // Selection callbacks can arrive while detached, when getString would fail.
         if (isAdded()) {
             // A count of zero uses its own string instead of the count format.
             if (size == 0) {
-                setActionBarSubTitle(getString(R.string.image_chooser_title_empty));
+                setActionBarTitle(getString(R.string.image_chooser_title_empty));
             } else {
-                setActionBarSubTitle(getString(R.string.image_chooser_title_format, size));
+                setActionBarTitle(getString(R.string.image_chooser_title_format, size));
             }
         }
     }
 
-    /**
-     * This sets the action bar title, not its subtitle.
-     */
-    private void setActionBarSubTitle(CharSequence title) {
+    private void setActionBarTitle(CharSequence title) {
         final ActionBarActivity activity = (ActionBarActivity)getActivity();
         if (activity != null) {
             activity.getSupportActionBar().setTitle(title);
