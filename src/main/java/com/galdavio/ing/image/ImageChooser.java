@@ -85,7 +85,7 @@ public class ImageChooser {
         // removed. An image already selected is also refused.
         if (!isSelectionsEnough() && !mSelections.contains(image)) {
             // state is 1 while selected and reset to 0 on removal.
-            image.state = 1;
+            image.state = ImageInfo.STATE_SELECTED;
 
             synchronized (mLock) {
                 mSelections.add(image);
@@ -109,40 +109,38 @@ public class ImageChooser {
     }
 
     public boolean removeSelection(ImageInfo image) {
-        boolean rmed;
+        boolean removed;
         synchronized (mLock) {
-            rmed = mSelections.remove(image);
+            removed = mSelections.remove(image);
         }
 
-        if (rmed) {
-            image.state = 0;
+        if (removed) {
+            image.state = ImageInfo.STATE_NONE;
             onSelectionChanged(image);
         }
-        return rmed;
+        return removed;
     }
 
     public boolean removeSelectionAt(int position) {
-        ImageInfo i;
+        ImageInfo removed;
         synchronized (mLock) {
             // An out-of-range position throws IndexOutOfBoundsException instead of returning
             // false.
-            i = mSelections.remove(position);
+            removed = mSelections.remove(position);
         }
-        if (i != null) {
-            i.state = 0;
-            onSelectionChanged(i);
+        if (removed != null) {
+            removed.state = ImageInfo.STATE_NONE;
+            onSelectionChanged(removed);
         }
-        return i != null;
+        return removed != null;
     }
 
     public int addSelections(Collection<ImageInfo> images) {
         int added = 0;
 
         if (null != images) {
-            boolean bool;
             for (ImageInfo i : images) {
-                bool = addSelection(i);
-                if (bool) added++;
+                if (addSelection(i)) added++;
             }
         }
 

@@ -113,8 +113,7 @@ public class CardView extends LinearLayout {
       setTag(chat.id);
       Thing thing = Thing.getById(chat.thingId);
       if (thing != null) {
-        String thingName = thing.title;
-        mThingName.setText(thingName);
+        mThingName.setText(thing.title);
         // Hidden by default; showThingName reveals it.
         mThingName.setVisibility(View.GONE);
 
@@ -183,7 +182,7 @@ public class CardView extends LinearLayout {
       // An existing child whose user already matches is kept; only a mismatch at the same index is
       // replaced.
       if (mAvatarsLayout.getChildCount() > i
-          && ((AvatarView) mAvatarsLayout.getChildAt(i)).getUser() == mChat.members[i].id) {
+          && ((AvatarView) mAvatarsLayout.getChildAt(i)).getUserId() == mChat.members[i].id) {
         continue;
       } else if (mAvatarsLayout.getChildCount() > i) {
         mAvatarsLayout.removeViewAt(i);
@@ -256,7 +255,7 @@ public class CardView extends LinearLayout {
       if (ThingsApp.getApp().getAuthenticator() == null) {
         ((BaseActivity) getContext()).login();
       } else {
-        IntentUtils.goChat(mContext, mChat.id, 1, true, true);
+        IntentUtils.goChat(mContext, mChat.id, Message.TYPE_GROUP, true, true);
       }
     }
   };
