@@ -33,6 +33,7 @@ import com.galdavio.ing.BaseActivity;
 import com.galdavio.ing.R;
 import com.galdavio.ing.adapter.AutoCompleteAdapter;
 import com.galdavio.ing.database.DatabaseHelper;
+import com.galdavio.ing.image.ImageChooser;
 import com.galdavio.ing.image.ImageInfo;
 import com.galdavio.ing.model.Chat;
 import com.galdavio.ing.model.Thing;
@@ -408,7 +409,7 @@ public class ComposeActivity extends BaseActivity {
   private void onGalleryImagePicked(Intent data) {
 
     @SuppressWarnings("unchecked")
-    List<ImageInfo> media = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+    List<ImageInfo> media = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
 
     // An empty or missing result keeps the previous mTempUri, and that image is then shown again.
     if (media != null && media.size() > 0) {
@@ -423,7 +424,7 @@ public class ComposeActivity extends BaseActivity {
   private void onImageChooserPicked(Intent data) {
 
     @SuppressWarnings("unchecked")
-    List<ImageInfo> media = data.getParcelableArrayListExtra("ImageChooser.EXTRA_RESULT");
+    List<ImageInfo> media = data.getParcelableArrayListExtra(ImageChooser.EXTRA_RESULT);
 
     if (media != null && media.size() != 0) {
       ImageInfo imageInfo = media.get(0);
