@@ -211,7 +211,7 @@ public class ConversationFragment extends BaseFragment {
         outState.putInt("intent_key_chat_id", mChatId);
     }
     private void initView(){
-        mThingName.setText(getString(R.string.from_thing, getThing()));
+        mThingName.setText(getString(R.string.from_thing, getThingTitle()));
         mThingName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -503,7 +503,7 @@ public class ConversationFragment extends BaseFragment {
     /**
      * Returns null when the chat or its thing is not stored.
      */
-    private String getThing(){
+    private String getThingTitle(){
         Chat chat = Chat.getById(mChatId);
         if (chat != null) {
             Thing thing = Thing.getById(chat.thingId);
