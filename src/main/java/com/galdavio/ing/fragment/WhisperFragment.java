@@ -441,10 +441,9 @@ public class WhisperFragment extends BaseFragment {
     }
 
     public void onEventMainThread(MessageSendEvent event) {
-        long userId = event.userId;
         // Only results for this user and type 0 count. On success the pending copy is dropped and
         // the server list is refetched. On failure it stays visible with status 2.
-        if (userId == mUserId && event.type == Message.TYPE_WHISPER) {
+        if (event.userId == mUserId && event.type == Message.TYPE_WHISPER) {
             if (event.success) {
                 sendingMessage.remove(event.sendingId);
                 queryMessage();
