@@ -621,10 +621,8 @@ public class ComposeActivity extends BaseActivity {
           new Response.Listener<Chat>() {
 
             @Override
-            public void onResponse(final Chat response) {
+            public void onResponse(final Chat chat) {
               dismissProgressDialog();
-
-              final Chat chat = response;
 
               final Thing thing = Thing.getById(mThingId);
 
