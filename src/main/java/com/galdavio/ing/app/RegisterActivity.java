@@ -56,10 +56,9 @@ public class RegisterActivity extends BaseActivity {
         String version = ThingsApp.getVersionName();
         String did = Utils.generateUUID(this);
         String market = ThingsApp.getDoubanChannel();
-        String refer = REGISTER_REFER;
         String url = String.format(
                 "https://accounts.example/accounts/register?app_name=things_android&schema=doubanthings&app_version=%1$s&did=%2$s&market=%3$s&page=%4$s",
-                version, did, market, refer);
+                version, did, market, REGISTER_REFER);
 
         NLog.v(TAG, "createRegisterUrl() url=" + url);
         return url;
