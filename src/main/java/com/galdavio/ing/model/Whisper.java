@@ -107,7 +107,7 @@ public class Whisper extends AbsChat {
      */
     @Override
     public void calcUnreadMsgCount() {
-        unreadMsgCount = (int) Message.Manager.getUnreadCount(id, 0);
+        unreadMsgCount = (int) Message.Manager.getUnreadCount(id, Message.TYPE_WHISPER);
         setUnreadMsgCount(unreadMsgCount);
     }
 
@@ -156,7 +156,7 @@ public class Whisper extends AbsChat {
                 // With no active time, it falls back to the createTime of the last message
                 // returned for this chat, or to the chat's own create time when there are none.
                 if (whisper.getActiveTime() == 0) {
-                    List<Message> messages = Message.Manager.getByChat(whisper.id, 0);
+                    List<Message> messages = Message.Manager.getByChat(whisper.id, Message.TYPE_WHISPER);
                     if (messages != null && messages.size() > 0) {
                         whisper.setActiveTime(messages.get(messages.size() - 1).createTime);
                     } else {
