@@ -219,9 +219,9 @@ public class Thing implements Parcelable, JData {
     /**
      * Sets the field and writes only the marked column of the stored row.
      */
-    public void setMarked( boolean is ) {
-        this.isMarked = is ? 1 : 0;
-        Manager.setMarked( this.id ,  is );
+    public void setMarked( boolean marked ) {
+        this.isMarked = marked ? 1 : 0;
+        Manager.setMarked( this.id ,  marked );
     }
 
     /**
