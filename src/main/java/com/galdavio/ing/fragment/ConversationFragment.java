@@ -421,7 +421,7 @@ public class ConversationFragment extends BaseFragment {
     }
 
     private void submitMessage(Message message){
-        // MessageService does the sending. Chat type 1 matches the event.type == 1 filter in
+        // MessageService does the sending. The group chat type matches the event.type filter in
         // onEventMainThread.
         Intent intent = new Intent(getActivity(), MessageService.class);
         intent.setAction("com.talderex.things.action.POST_MESSAGE");
